@@ -1,0 +1,20 @@
+package app.config;
+
+import java.util.List;
+
+public class ListPair {
+    public final List<String> primaryList;
+    public final List<String> secondaryList;
+
+    public ListPair(List<String> primaryList, List<String> secondaryList) {
+        this.primaryList = primaryList;
+        this.secondaryList = secondaryList;
+    }
+
+    /**
+     * True if either list is non-null, even when both are empty.
+     */
+    public boolean hasAny() {
+        return (this.primaryList != null) || (this.secondaryList != null);
+    }
+}

@@ -1,0 +1,8 @@
+package app.data;
+
+public interface Resolver {
+    /**
+     * Resolves item using the given cursor; failures surface as ParseException.
+     */
+    Value resolve(String item, Cursor parser, Value valueExpected, Value valueNothing) throws ParseException;
+}

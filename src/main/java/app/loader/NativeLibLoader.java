@@ -1,0 +1,28 @@
+package app.loader;
+
+import app.crypto.IoUtils;
+
+import app.logging2.Logs;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class NativeLibLoader {
+    public static final String logTag = Logs.getTagFor("");
+
+    public static File getLibDir(Context ctx, String libName) {
+        return null;
+    }
+
+    /**
+     * Loads by system search path; returns the native library dir plus "lib<name>.so", e.g. "foo"
+     * gives libfoo.so.
+     */
+    public static String loadNativeLibrary(Context ctx, String sourceLibName) {
+        String str = "lib" + sourceLibName + ".so";
+        Logs.infoFormat(logTag, "load default %s", str);
+        System.loadLibrary(sourceLibName);
+        return IoUtils.getNativeLibraryDir(ctx) + str;
+    }
+}

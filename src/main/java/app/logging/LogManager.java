@@ -1,0 +1,237 @@
+package app.logging;
+
+import melmelio.MelmeLioLogger;
+import android.text.TextUtils;
+import app.config.ConfigValidator;
+import app.config.LogPolicy;
+import app.crash.CrashReporter;
+import app.debug.DebugLogger;
+import app.logging.dispatch.LogController;
+import app.logging.dispatch.LogUploader;
+import app.logging2.Logs;
+import app.report.UploadScheduler;
+import app.sdk.ReportClient;
+import app.sdk.SdkService;
+import com.mah.sdk.SdkStorage;
+
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Process-wide singleton. Once start succeeds, every call below that checks isEnabled runs,
+ * because nothing resets the started flag.
+ */
+public class LogManager {
+    static final int LEVEL_ERROR = 1;
+    static final int LEVEL_WARN = 2;
+    static final int LEVEL_INFO = 3;
+    private static final int MIN_LOG_SIZE = 1024 * 1024;
+    private static final long MAX_LOG_SIZE = 10 * 1024 * 1024L;
+    private static final String DEFAULT_TAG = Logs.getTagFor("");
+    private static final int LEVEL_NONE = 0;
+    private final AtomicBoolean started;
+    private final AtomicReference<String> processName;
+    private SdkService config;
+    private ReportClient listener;
+    private UploadScheduler logController;
+    private LogUploader sink;
+
+    private LogManager() {
+        this.started = new AtomicBoolean(false);
+        this.processName = new AtomicReference<>();
+    }
+
+    /**
+     * Created on the first call through the holder class; class initialization makes this
+     * thread-safe without locking.
+     */
+    public static LogManager getInstance() {
+        return InstanceHolder.getInstance();
+    }
+
+    public boolean isEnabled() {
+        return started.get();
+    }
+
+    /**
+     * Only the first call takes effect. Later calls return at once and keep the first config and
+     * listener.
+     */
+    public void start(SdkService config, ReportClient listener) {
+        if (!this.started.compareAndSet(false, true)) {
+            return;
+        }
+
+        this.config = config;
+        this.listener = listener;
+
+        // The log directory is loaded first, because the following steps and both path getters
+        // rely on it.
+        loadProcessName(config.getReporter().isUploadEnabled());
+        runInitialTask();
+        initWriter();
+        startMonitoring();
+        registerUploader();
+    }
+
+    public String getAccessLogPath() {
+        return isEnabled() ? String.format(Locale.US, "%s/access.log", this.processName.get()) : "";
+    }
+
+    public String getDebugLogPath() {
+        return isEnabled() ? String.format(Locale.US, "%s/debug.log", this.processName.get()) : "";
+    }
+
+    private void initWriter() {
+        this.logController = new UploadScheduler(this.config, this.listener);
+    }
+
+    private void registerUploader() {
+        MelmeLioLogger.getInstance().start(this.config.getReporter().settings, this.config.getContext(), this.listener);
+    }
+
+    /**
+     * Skipped when no log directory was found.
+     */
+    private void runInitialTask() {
+        if (!TextUtils.isEmpty(this.processName.get())) {
+            DebugLogger debugLogger = new DebugLogger(this.config, this.listener, this.processName.get());
+            debugLogger.recordDebugInfo();
+            debugLogger.execute();
+        }
+    }
+
+    /**
+     * openLogger keeps an existing watcher, so this creates one for the access log only when none
+     * is open.
+     */
+    void flushLogs() {
+        if (isEnabled()) {
+            LogController.getInstance().openLogger(getAccessLogPath());
+            LogController.getInstance().flushLogger();
+        }
+    }
+
+    void uploadLogs() {
+        if (isEnabled()) {
+            MelmeLioLogger.getInstance().requestFlush();
+        }
+    }
+
+    void flushWriter() {
+        if (isEnabled()) {
+            logController.scheduleUpload();
+        }
+    }
+
+    private void startMonitoring() {
+        CrashReporter.getInstance().flush();
+
+    }
+
+    private void unregisterHandler() {
+        MelmeLioLogger.getInstance().postLog(this.config.getReporter().settings);
+    }
+
+    /**
+     * An invalid policy removes the current sink. A valid one adds a sink if none exists, or
+     * replaces it when the policy changed. The new sink is added before the old one is removed, so
+     * events always reach at least one of them. Failures are reported, not thrown.
+     */
+    public void updateSink() {
+        if (!isEnabled()) {
+            return;
+        }
+        try {
+            LogController logger = LogController.getInstance();
+
+            LogUploader oldSync = null;
+            LogPolicy rule = this.config.getReporter().policy;
+            if (!ConfigValidator.isValidPatternSet(rule)) {
+                if (sink != null) {
+                    oldSync = sink;
+                }
+            } else if (sink == null) {
+                logger.addListener(sink = new LogUploader(rule, config, listener));
+            } else if (!sink.isSameConfig(rule)) {
+                oldSync = sink;
+                logger.addListener(sink = new LogUploader(rule, config, listener));
+            }
+
+            if (oldSync != null) {
+                logger.removeListener(oldSync);
+            }
+        } catch (Throwable e) {
+            CrashReporter.getInstance().report(e);
+        }
+    }
+
+    private void refreshWriter() {
+        if (this.config.getReporter().isUploadEnabled()) {
+            this.logController.stop();
+        }
+    }
+
+    /**
+     * The storage layer is told only when a non-empty name was loaded and it differs from the
+     * previous one.
+     */
+    private void updateProcessName() {
+        String name = this.processName.get();
+        boolean uploadEnabled = this.config.getReporter().isUploadEnabled();
+        if (loadProcessName(uploadEnabled) && !this.processName.get().equals(name)) {
+            SdkStorage.onLogDirectoryChanged(this.processName.get());
+        }
+    }
+
+    /**
+     * The directory is refreshed before the writer and poster, so they see the current name.
+     */
+    public void refreshAll() {
+        if (isEnabled()) {
+            updateProcessName();
+            refreshWriter();
+            unregisterHandler();
+        }
+    }
+
+    /**
+     * An empty result keeps the previous name and returns false.
+     */
+    private boolean loadProcessName(boolean uploadEnabled) {
+        String name = SdkStorage.getLogDirectory(config.getContext(), uploadEnabled);
+        if (TextUtils.isEmpty(name)) {
+            return false;
+        }
+        processName.set(name);
+        this.processName.get();
+        return true;
+    }
+
+    /**
+     * closeLogger must come before openLogger, because openLogger does nothing while a watcher
+     * exists.
+     */
+    public void sendAccessLog() {
+        if (!isEnabled()) {
+            return;
+        }
+        String path = getAccessLogPath();
+        LogController logger = LogController.getInstance();
+        // Reopen the watcher when none is open or it watches another path.
+        if (logger.isDifferentProcess(path)) {
+            logger.closeLogger();
+            logger.openLogger(path);
+            logger.flushLogger();
+        }
+    }
+
+    private static class InstanceHolder {
+        private static final LogManager INSTANCE = new LogManager();
+
+        static LogManager getInstance() {
+            return INSTANCE;
+        }
+    }
+}

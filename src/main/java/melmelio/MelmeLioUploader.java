@@ -1,0 +1,125 @@
+package melmelio;
+
+import app.crypto.PathConfig;
+import app.report2.DataSource;
+import app.report2.ReportDispatcher;
+import app.report2.ReportRequest;
+import app.report2.ReportTask;
+import app.report2.StringDataSource;
+import app.sdk.ReportClient;
+
+import android.content.Context;
+
+import com.mah.sdk.DeviceInfo;
+import com.mah.sdk.MahProxy;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class MelmeLioUploader {
+
+    public final Context context;
+    public final ReportClient settings;
+
+    public String platform;
+    public String model;
+    public String appVersion;
+    public String sdkVersion;
+    public String imei;
+
+    public MelmeLioUploader(Context context, ReportClient settings) {
+        this.context = context;
+        this.settings = settings;
+        loadDeviceInfo();
+    }
+
+    /**
+     * Both callbacks are empty, so a failed upload is neither retried here nor written back. The
+     * caller clears the file cache right after this returns.
+     */
+    public void sendReport(String content, boolean append) {
+        DataSource dataSource = new StringDataSource(content);
+        AccessReportRequest request = new AccessReportRequest(dataSource, settings, append, platform, model, appVersion, sdkVersion, imei);
+        ReportTask task = new ReportTask(request, new ReportTask.Callback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        ReportDispatcher.getInstance().enqueueLog(task);
+    }
+
+    /**
+     * These values are read once, in the constructor, and reused for every report this uploader
+     * sends.
+     */
+    public final void loadDeviceInfo() {
+        this.platform = DeviceInfo.getPlatform();
+        this.model = DeviceInfo.getModel();
+        this.appVersion = DeviceInfo.getAppVersion(context);
+        this.sdkVersion = MahProxy.getVersion();
+        this.imei = settings.getEndpoint();
+    }
+
+    public static class AccessReportRequest extends ReportRequest {
+        public final ReportClient settings;
+        public final String platform;
+        public final String model;
+        public final String appVersion;
+        public final String sdkVersion;
+        public final String imei;
+
+        /**
+         * The external flag only chooses the upload path through selectPath. It is not stored.
+         */
+        public AccessReportRequest(DataSource dataSource,
+                                   ReportClient settings,
+                                   boolean external,
+                                   String platform,
+                                   String model,
+                                   String appVersion,
+                                   String sdkVersion,
+                                   String imei) {
+            super("mah-abnormal-ndk-access", "ndk-abnormal-access.log", dataSource, 2, selectPath(settings, external));
+            this.settings = settings;
+            this.platform = platform;
+            this.model = model;
+            this.appVersion = appVersion;
+            this.sdkVersion = sdkVersion;
+            this.imei = imei;
+        }
+
+        @Override
+        public void putExtension(JSONObject extension) {
+            putAppPackage(extension, this.settings.getAppInfo());
+        }
+
+        @Override
+        public Map<String, String> getHeaders() {
+            Map<String, String> headers = new HashMap<>(8);
+            headers.put("packageName", settings.getAppInfo().getAppId());
+            // The timestamp is taken each time the headers are built, not when the request was
+            // created.
+            headers.put("timestamp", String.valueOf(System.currentTimeMillis()));
+            headers.put("platform", this.platform);
+            headers.put("model", this.model);
+            headers.put("appVersion", this.appVersion);
+            headers.put("sdkVersion", this.sdkVersion);
+            headers.put("imei", this.imei);
+            return headers;
+        }
+
+        /**
+         * True selects the config's external path, false its internal one.
+         */
+        public static String selectPath(ReportClient settings, boolean external) {
+            PathConfig config = settings.getConfig();
+            return external ? config.getExternalPath() : config.getInternalPath();
+        }
+    }
+}
