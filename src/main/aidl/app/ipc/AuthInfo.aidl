@@ -1,0 +1,2 @@
+package app.ipc;
+parcelable AuthInfo;

@@ -1,0 +1,2 @@
+package com.mah.sdk;
+parcelable MahProxyAddress;
