@@ -8,6 +8,8 @@ import app.errors.EventLogManager;
 
 import com.mah.sdk.RetryPolicy;
 
+import auth.RequestType.Payload;
+
 import android.os.SystemClock;
 import android.text.TextUtils;
 

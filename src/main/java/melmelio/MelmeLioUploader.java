@@ -1,8 +1,8 @@
 package melmelio;
 
-import app.crypto.PathConfig;
+import app.crypto.ClientConfig;
 import app.report2.DataSource;
-import app.report2.ReportDispatcher;
+import app.report2.Logger2;
 import app.report2.ReportRequest;
 import app.report2.ReportTask;
 import app.report2.StringDataSource;
@@ -51,7 +51,7 @@ public class MelmeLioUploader {
             public void onFailure() {
             }
         });
-        ReportDispatcher.getInstance().enqueueLog(task);
+        Logger2.getInstance().enqueueLog(task);
     }
 
     /**
@@ -118,7 +118,7 @@ public class MelmeLioUploader {
          * True selects the config's external path, false its internal one.
          */
         public static String selectPath(ReportClient settings, boolean external) {
-            PathConfig config = settings.getConfig();
+            ClientConfig config = settings.getConfig();
             return external ? config.getExternalPath() : config.getInternalPath();
         }
     }

@@ -38,7 +38,7 @@ public class CrashHandler extends CrashReporter {
         if (enableNative) {
             ThreadPools.execute(() -> installHandler(context, skipDalvikStack));
         }
-        appVersion = DeviceInfo.getDeviceId(context);
+        appVersion = DeviceInfo.getAppVersion(context);
     }
 
     public static void forwardMessage(CrashHandler handler, String message) {

@@ -2,7 +2,7 @@ package app.crash;
 
 import app.crypto.IoUtils;
 import app.logging2.Logs;
-import app.report2.ReportDispatcher;
+import app.report2.Logger2;
 import app.report2.ReportRequest;
 import app.report2.ReportTask;
 import app.report2.StringDataSource;
@@ -48,7 +48,7 @@ public class CrashReportBuilder {
      */
     public final void flush() {
         packageName = this.deviceInfo.getAppInfo().getPackageName();
-        imei = DeviceInfo.getDeviceId(this.deviceInfo.getEndpoint());
+        imei = this.deviceInfo.getEndpoint();
         platform = DeviceInfo.getPlatform();
         model = DeviceInfo.getModel();
         abi = IoUtils.getAbi();
@@ -90,7 +90,7 @@ public class CrashReportBuilder {
      */
     public void enqueueReport(final CrashRecord report, final CrashRecordStore store, boolean isNative) {
         final UploadTask task = new UploadTask(report, getLogBody(isNative), packageName, platform, model, imei, abi, deviceInfo);
-        ReportDispatcher dispatcher = ReportDispatcher.getInstance();
+        Logger2 dispatcher = Logger2.getInstance();
         ReportTask job = new ReportTask(task, new ReportTask.Callback() {
             @Override
             public void onSuccess() {

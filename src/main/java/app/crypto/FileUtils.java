@@ -89,7 +89,7 @@ public class FileUtils {
         }
         FileInputStream fis = new FileInputStream(file);
         try {
-            return IoUtils.readText(fis);
+            return IoUtils.readString(fis);
         } finally {
             IoUtils.closeQuietly(fis);
         }

@@ -10,7 +10,7 @@ import crypto.IoUtils;
 import app.crypto.XxteaCodec;
 
 import app.network.NetworkState;
-import network.HttpConnection;
+import app.network.HttpConnection;
 
 import logging.Logger;
 
@@ -513,7 +513,7 @@ public class HostResolver {
 
         // Later puts win. A forced host with the same name as a configured host replaces it with
         // forced=true.
-        String tag = config.getStatus(carrier).tag;
+        String tag = config.getStatus(carrier).host;
 
         // IP 地址直接略過
         if (!TextUtils.isEmpty(tag) && !IoUtils.isIpAddress(tag)) {
@@ -589,7 +589,7 @@ public class HostResolver {
             if (table != null) {
                 // This reads the addresses cached for the configured tag host, not for the domain
                 // argument.
-                String tag = environment.getReporter().getStatus(carrier).tag;
+                String tag = environment.getReporter().getStatus(carrier).host;
                 ips =  table.getEntryAddresses(tag);
             }
 
@@ -939,7 +939,7 @@ public class HostResolver {
     }
 
     public MahProxyAddress getProxyAddress() {
-        return environment.resolveAddress(AddressType.ADDRESS_TYPE_PROXY_HANDSHAKE);
+        return environment.resolve(AddressType.ADDRESS_TYPE_PROXY_HANDSHAKE);
     }
 
     /**

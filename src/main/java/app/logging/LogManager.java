@@ -106,20 +106,20 @@ public class LogManager {
      * openLogger keeps an existing watcher, so this creates one for the access log only when none
      * is open.
      */
-    void flushLogs() {
+    public void flushLogs() {
         if (isEnabled()) {
             LogController.getInstance().openLogger(getAccessLogPath());
             LogController.getInstance().flushLogger();
         }
     }
 
-    void uploadLogs() {
+    public void uploadLogs() {
         if (isEnabled()) {
             MelmeLioLogger.getInstance().requestFlush();
         }
     }
 
-    void flushWriter() {
+    public void flushWriter() {
         if (isEnabled()) {
             logController.scheduleUpload();
         }

@@ -1,6 +1,6 @@
 package app.proxy;
 
-import app.sdk.ProxyRequest;
+import app.sdk.AddressType;
 
 import com.mah.sdk.MahProxyAddress;
 
@@ -13,7 +13,7 @@ public class NoOpProxyProvider implements ProxyService {
     }
 
     @Override
-    public MahProxyAddress resolve(ProxyRequest request) {
+    public MahProxyAddress resolve(AddressType request) {
         return null;
     }
 

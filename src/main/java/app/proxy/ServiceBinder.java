@@ -101,7 +101,7 @@ public class ServiceBinder {
     public boolean connect() {
         boolean status;
         if (this.remoteMode) {
-            Logs.log(TAG, "Remote service mode");
+            Logs.info(TAG, "Remote service mode");
             this.connection = new RemoteConnection();
             status = bindService(this.context, this.connection);
             if (!status) {
@@ -110,7 +110,7 @@ public class ServiceBinder {
                 status = bindService(this.context, this.connection);
             }
         } else {
-            Logs.log(TAG, "Local service mode");
+            Logs.info(TAG, "Local service mode");
             this.remoteService = ProxyServiceClient.getInstance(this.context).getBinder();
             if (this.remoteService != null) {
                 if (this.listener != null) {

@@ -118,8 +118,8 @@ public class ProxyService extends Service
 
 	public static void initLogging(Context context)
 	{
-		if (Logs.isEnabled(context)) {
-			Logs.addSink(new LogcatSink());
+		if (Logs.isDebuggable(context)) {
+			Logs.setSink(new LogcatSink());
 		}
 	}
 }

@@ -4,7 +4,7 @@ import app.logging.dispatch.LogController;
 import app.logging.dispatch.LogEvent;
 import app.logging.dispatch.LogListener;
 import app.report2.DataSource;
-import app.report2.ReportDispatcher;
+import app.report2.Logger2;
 import app.report2.ReportTask;
 import app.report2.StringDataSource;
 import app.sdk.ReportClient;
@@ -54,7 +54,7 @@ public class LogCollector implements LogListener {
                 settings
         );
         // Both callbacks are empty; the drained records are not kept for another attempt.
-        ReportDispatcher.getInstance().enqueueLog(new ReportTask(task, new ReportTask.Callback(){
+        Logger2.getInstance().enqueueLog(new ReportTask(task, new ReportTask.Callback(){
             @Override
             public void onSuccess() {
             }

@@ -63,7 +63,7 @@ public class UploadScheduler {
         // At most one upload is pending; running is cleared in uploadPending after both uploads
         // finish.
         if (running.compareAndSet(false, true)) {
-            config.getSessionStore().setUploading(true);
+            config.getSessionStore().setReportAbnormalLogMark(true);
             int interval = getUploadIntervalMs();
             TaskScheduler.getInstance().scheduleDelayed(this::uploadPending, (long) interval);
         }
@@ -88,7 +88,7 @@ public class UploadScheduler {
     public final void uploadPending() {
         collector.upload(sessionId);
         fileUploader.upload(sessionId);
-        config.getSessionStore().setUploading(false);
+        config.getSessionStore().setReportAbnormalLogMark(false);
         running.set(false);
     }
 
@@ -104,8 +104,8 @@ public class UploadScheduler {
     }
 
     public final void saveSession(String sessionId) {
-        config.getSessionStore().setUploading(false);
-        config.getSessionStore().setSessionId(sessionId);
+        config.getSessionStore().setReportAbnormalLogMark(false);
+        config.getSessionStore().setReportAbnormalLogTime(sessionId);
     }
 
     /**

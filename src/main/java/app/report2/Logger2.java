@@ -14,7 +14,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.mah.sdk.StringUtils;
+import com.mah.sdk.SdkUtils;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -94,7 +94,7 @@ public class Logger2 {
         if (lowDir == null || normalDir == null || highDir == null) {
             return false;
         }
-        this.cache = new LogCache(lowDir, normalDir, highDir);
+        this.cache = new LogCache(normalDir, lowDir, highDir);
         return true;
     }
 
@@ -107,7 +107,7 @@ public class Logger2 {
     }
 
     public final void uploadNextFile() {
-        if (!StringUtils.isNotEmpty(this.config.getProxyProvider().getAddress(AddressType.ADDRESS_TYPE_PROXY_HANDSHAKE))) {
+        if (!SdkUtils.isValidAddress(this.config.getProxyProvider().resolve(AddressType.ADDRESS_TYPE_PROXY_HANDSHAKE))) {
             retryDelayMs = nextDelay(false, retryDelayMs);
             scheduleNextCheck();
         } else if (NetworkState.getCurrentState(this.context).hasNetwork()) {

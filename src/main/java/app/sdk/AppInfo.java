@@ -23,7 +23,7 @@ public class AppInfo {
     public final String packageName;
 
     public AppInfo(Context context, String appKey, String packageName, String initialChannel) {
-        this.context = IoUtils.getAppContext(context);
+        this.context = IoUtils.applicationContext(context);
         this.appKey = appKey;
         this.packageName = packageName;
         // setChannelIfAbsent replaces the channel only when it is exactly "". A null initial

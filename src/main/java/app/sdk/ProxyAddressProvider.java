@@ -6,5 +6,5 @@ import com.mah.sdk.MahProxyAddress;
  * Has a single abstract method, so a lambda can implement it; SdkHost extends it.
  */
 public interface ProxyAddressProvider {
-    MahProxyAddress resolve(ProxyRequest request);
+    MahProxyAddress resolve(AddressType request);
 }

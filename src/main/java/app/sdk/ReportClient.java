@@ -28,7 +28,7 @@ public class ReportClient {
         this.config = config;
         this.storage = new ReportStorage(context);
         String initialChannel = storage.getChannel();
-        this.appInfo = new AppInfo(context, packageName, appKey, initialChannel);
+        this.appInfo = new AppInfo(context, appKey, packageName, initialChannel);
         this.uploadUrl = new AtomicReference<>();
         // Must run after uploadUrl is created, since applyUploadUrl writes into it; an empty
         // stored URL selects the built-in default.

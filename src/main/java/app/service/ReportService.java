@@ -1,6 +1,6 @@
 package app.service;
 
-import app.config.PatternSet;
+import app.config.DomainCheckConfig;
 import app.logging2.Logs;
 import app.schedule.PeriodicTask;
 import app.schedule.ScheduledTask;
@@ -47,19 +47,19 @@ public class ReportService {
         return instance.get() != null;
     }
 
-    public void schedule(final PatternSet patternSet) {
+    public void schedule(final DomainCheckConfig patternSet) {
 
         // A null set or null values schedules nothing and leaves any current task untouched.
         if (patternSet == null)
             return;
 
-        final String[] values = patternSet.getValues();
+        final String[] values = patternSet.domains;
 
         if (values == null) return;
 
-        // getType() is taken as minutes: a type of 5 gives 300,000 ms. The long literal keeps the
+        // interval is taken as minutes: 5 gives 300,000 ms. The long literal keeps the
         // product in long arithmetic.
-        final long intervalMillis = patternSet.getType() * 60_000L;
+        final long intervalMillis = patternSet.interval * 60_000L;
 
         task = TaskScheduler.getInstance().schedulePeriodic(
                 new ReportTask(settings, intervalMillis, values)

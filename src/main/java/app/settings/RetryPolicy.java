@@ -5,7 +5,7 @@ import app.sdk.SdkService;
 
 import auth.AuthTask;
 import auth.JsonStore;
-import auth.RequestType;
+import auth.RequestType.Payload;
 
 /**
  * An AuthTask over payload, sdkService and store. Only these three reach the superclass
@@ -13,7 +13,7 @@ import auth.RequestType;
  */
 public class RetryPolicy extends AuthTask {
 
-    public RetryPolicy(RequestType.Payload payload, SdkService sdkService, Environment2 config, JsonStore store) {
+    public RetryPolicy(Payload payload, SdkService sdkService, Environment2 config, JsonStore store) {
         super(payload, sdkService, store);
     }
 

@@ -8,7 +8,7 @@ import app.logging2.Logs;
 public class LogController {
     private static final String EMPTY_STRING = Logs.getTagFor("");
     private final EventDispatcher dispatcher;
-    LogFileWatcher logger;
+    LogFileQueue logger;
 
     private LogController() {
         this.dispatcher = new EventDispatcher();
@@ -23,7 +23,7 @@ public class LogController {
      * "a/access.log".
      */
     public boolean isDifferentProcess(String proc) {
-        return this.logger == null || !this.logger.getPath().equalsIgnoreCase(proc);
+        return this.logger == null || !this.logger.getFilePath().equalsIgnoreCase(proc);
     }
 
     public void removeListener(LogListener listener) {
@@ -35,7 +35,7 @@ public class LogController {
      */
     public void openLogger(String logPath) {
         if (this.logger == null) {
-            this.logger = new LogFileWatcher(logPath, this.dispatcher);
+            this.logger = new LogFileQueue(logPath, this.dispatcher);
         }
     }
 

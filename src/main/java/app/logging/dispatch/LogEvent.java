@@ -4,7 +4,7 @@ package app.logging.dispatch;
  * Immutable once built; fields are package-private for the dispatcher.
  */
 public class LogEvent {
-    final String tag;
+    public final String tag;
     final String message;
     final long timestamp;
 

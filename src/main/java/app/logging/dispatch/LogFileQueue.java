@@ -144,14 +144,14 @@ public class LogFileQueue extends PeriodicTask {
     }
 
     @Override
-    public long getInitialDelayMillis() {
+    public long getDelay() {
         // First tick after 2 s, then every 2 s; with BATCH_SIZE 10 that is at most 5 lines per
         // second.
         return 2000L;
     }
 
     @Override
-    public long getPeriodMillis() {
+    public long getPeriod() {
         return 2000L;
     }
 

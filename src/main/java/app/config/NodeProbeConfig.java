@@ -3,7 +3,7 @@ package app.config;
 /**
  * Plain holder; no range checks on burst, rate or limit.
  */
-public class ThrottleParams {
+public class NodeProbeConfig {
 
     public final int burst;
 
@@ -11,7 +11,7 @@ public class ThrottleParams {
 
     public final int limit;
 
-    public ThrottleParams(int burst, float rate, int limit) {
+    public NodeProbeConfig(int burst, float rate, int limit) {
         this.burst = burst;
         this.rate = rate;
         this.limit = limit;

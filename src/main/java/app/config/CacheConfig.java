@@ -1,9 +1,9 @@
 package app.config;
 
 /**
- * Immutable copy of a Builder; type is fixed when the builder is created.
+ * Immutable copy of a CacheConfigBuilder; type is fixed when the builder is created.
  */
-public class ConnectionConfig {
+public class CacheConfig {
     public final int httpPort;
     public final boolean compress;
     public final int mode;
@@ -20,7 +20,7 @@ public class ConnectionConfig {
      * Defaults: host gateway.example, port and httpPort 80, sshPort 22, retries 3, timeout 17,
      * mode 1, no security, no compression.
      */
-    public static class Builder {
+    public static class CacheConfigBuilder {
         public boolean compress = false;
         public String host = "gateway.example";
         public int httpPort = 80;
@@ -33,7 +33,7 @@ public class ConnectionConfig {
         public int timeout = 17;
         public final int type;
 
-        public Builder(int type) {
+        public CacheConfigBuilder(int type) {
             this.type = type;
         }
 
@@ -80,19 +80,19 @@ public class ConnectionConfig {
         /**
          * Copies the current values, so the builder can be changed and built again.
          */
-        public ConnectionConfig build() {
-            return new ConnectionConfig(this);
+        public CacheConfig build() {
+            return new CacheConfig(this);
         }
     }
 
     /**
      * All builder defaults, with only the type given.
      */
-    public ConnectionConfig(int type) {
-        this(new Builder(type));
+    public CacheConfig(int type) {
+        this(new CacheConfigBuilder(type));
     }
 
-    public ConnectionConfig(Builder builder) {
+    public CacheConfig(CacheConfigBuilder builder) {
         this.type = builder.type;
         this.retries = builder.retries;
         this.host = builder.host;

@@ -2,11 +2,11 @@ package app.config;
 
 import java.util.List;
 
-public class ListPair {
+public class HijackCheckPolicy {
     public final List<String> primaryList;
     public final List<String> secondaryList;
 
-    public ListPair(List<String> primaryList, List<String> secondaryList) {
+    public HijackCheckPolicy(List<String> primaryList, List<String> secondaryList) {
         this.primaryList = primaryList;
         this.secondaryList = secondaryList;
     }

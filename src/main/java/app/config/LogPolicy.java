@@ -7,12 +7,12 @@ import android.text.TextUtils;
 /**
  * Immutable upload settings. NONE as batch size marks an unlimited config.
  */
-public class UploadConfig {
+public class LogPolicy {
 
     public final int retries;
     public final int batchSize;
     public final String url;
-    public final Quota quota;
+    public final SampleFrequency quota;
 
     public static final String UPLOAD_URL = "https://collector.example/sce/upload";
     public static final int DEFAULT_RETRIES = 10;
@@ -23,11 +23,11 @@ public class UploadConfig {
     /**
      * Defaults are 10 retries, batches of 100, UPLOAD_URL and a quota of 1 used out of 1.
      */
-    public UploadConfig() {
-        this(DEFAULT_RETRIES, MAX_BATCH_SIZE, UPLOAD_URL, new Quota());
+    public LogPolicy() {
+        this(DEFAULT_RETRIES, MAX_BATCH_SIZE, UPLOAD_URL, new SampleFrequency());
     }
 
-    public Quota getQuota() {
+    public SampleFrequency getQuota() {
         return quota;
     }
 
@@ -63,7 +63,7 @@ public class UploadConfig {
         return quota.used != quota.limit;
     }
 
-    public UploadConfig(int retries, int batchSize, String url, Quota quota) {
+    public LogPolicy(int retries, int batchSize, String url, SampleFrequency quota) {
         this.retries = retries;
         this.batchSize = batchSize;
         this.url = url;
@@ -73,12 +73,12 @@ public class UploadConfig {
     /**
      * A null url on both sides counts as equal. other and both quotas must be non-null.
      */
-    public boolean sameAs(UploadConfig other) {
+    public boolean sameAs(LogPolicy other) {
         return retries == other.retries && batchSize == other.batchSize
                 && TextUtils.equals(url, other.url) && quota.isSameQuota(other.getQuota());
     }
 
-    public static class Quota {
+    public static class SampleFrequency {
         public final int used;
         public final int limit;
         public int getLimit() {
@@ -87,16 +87,16 @@ public class UploadConfig {
         public int getUsed() {
             return used;
         }
-        public Quota(int used, int limit) {
+        public SampleFrequency(int used, int limit) {
             this.used = used;
             this.limit = limit;
         }
 
-        public Quota() {
+        public SampleFrequency() {
             this(1,1);
         }
 
-        public boolean isSameQuota(Quota other) {
+        public boolean isSameQuota(SampleFrequency other) {
             return used == other.used && limit == other.limit;
         }
     }

@@ -1,0 +1,35 @@
+package app.crypto;
+
+/**
+ * Report session ids: the current run's, and the previous run's for reports made before this
+ * start (cached ones, native crashes).
+ */
+public class ClientConfig {
+    public final String sessionId;
+    public final String previousSessionId;
+
+    public ClientConfig(String sessionId, String previousSessionId) {
+        this.sessionId = sessionId;
+        this.previousSessionId = previousSessionId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getShortBody() {
+        return sessionId;
+    }
+
+    public String getInternalPath() {
+        return sessionId;
+    }
+
+    public String getFullBody() {
+        return previousSessionId;
+    }
+
+    public String getExternalPath() {
+        return previousSessionId;
+    }
+}

@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * A value produced by parsing.
+ */
+public interface Value {
+}

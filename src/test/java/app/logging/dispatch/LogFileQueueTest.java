@@ -1,0 +1,59 @@
+package app.logging.dispatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogFileQueueTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static void writeLines(File file, String prefix, int count) throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            lines.add(prefix + i);
+        }
+        Files.write(file.toPath(), lines);
+    }
+
+    @Test
+    public void readsLinesInBatchesThenMovesToNextSegment() throws Exception {
+        File base = new File(tmp.getRoot(), "access.log");
+        writeLines(base, "a", 1996);
+        EventDispatcher dispatcher = new EventDispatcher();
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        dispatcher.addListener2(event -> seen.add(event.tag));
+        LogFileQueue queue = new LogFileQueue(base.getPath(), dispatcher);
+        queue.currentSegment = queue.segments.createFirstSegment();
+
+        queue.onTick();
+        assertEquals(10, seen.size());
+        assertEquals("a9", seen.get(9));
+        for (int i = 0; i < 199; i++) {
+            queue.onTick();
+        }
+        assertEquals(1996, seen.size());
+        queue.onTick();
+        assertEquals(0, queue.currentSegment.index);
+
+        writeLines(new File(base.getPath() + "_1"), "b", 3);
+        queue.onTick();
+        assertEquals(1, queue.currentSegment.index);
+        assertTrue(base.exists());
+        queue.onTick();
+        assertEquals(List.of("b0", "b1", "b2"), seen.subList(1996, 1999));
+        assertEquals(base.getPath(), queue.getFilePath());
+    }
+}

@@ -1,0 +1,54 @@
+package app.report2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import app.crypto.ClientConfig;
+import app.sdk.ReportClient;
+import app.sdk.ReportStorage;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.mah.ndk.MahxServer;
+import com.mah.sdk.MahProxyAddress;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stand_in.CollectorServer;
+
+/**
+ * Robolectric tests: the proxy stand-in and a fresh collector on loopback, and ReportDispatcher
+ * (Logger2) set up for this test's app, its upload URL setting pointing at the collector.
+ */
+public final class CollectorFixture {
+    public static final String APP_VERSION = "3.1.4";
+    public static CollectorServer collector;
+
+    public static ReportClient start() throws Exception {
+        if (collector == null) {
+            CollectorServer.installTrust();
+            MahxServer.start();
+        } else {
+            collector.stop();
+        }
+        collector = new CollectorServer();
+        collector.start(0);
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the report cache is on external storage
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = APP_VERSION;
+        new ReportStorage(context).setUploadUrl(collector.getUrl());
+        ReportClient client = new ReportClient(context, "app-key", context.getPackageName(), new ClientConfig("session", "previous"));
+        client.setProxyProvider(type -> new MahProxyAddress(MahxServer.LOOPBACK, MahxServer.getHandshakePort()));
+        // The dispatcher is a process singleton: bind it to this test's app again.
+        Logger2 dispatcher = Logger2.getInstance();
+        dispatcher.initialized.set(false);
+        dispatcher.ready.set(false);
+        Logger2.retryDelayMs = Logger2.INITIAL_DELAY_MS;
+        dispatcher.init(context, client);
+        for (int i = 0; i < 100 && !dispatcher.isReady(); i++) {
+            Thread.sleep(50);
+        }
+        return client;
+    }
+}
