@@ -2,17 +2,17 @@ package app.dispatch;
 
 import app.sdk.SdkService;
 
-import config.MultiPlatformConfig;
-import config.AppConfig;
+import app.config.MultiPlatformConfig;
+import app.config.AppConfig;
 
-import crypto.AuthSigner;
-import crypto.IoUtils;
+import app.crypto.AuthSigner;
+import app.crypto.IoUtils;
 import app.crypto.XxteaCodec;
 
 import app.network.NetworkState;
 import app.network.HttpConnection;
 
-import logging.Logger;
+import app.logging2.Logs;
 
 import app.sdk.ReportClient;
 import app.sdk.AddressType;
@@ -156,7 +156,7 @@ public class HostResolver {
      */
     public final Set<String> forcedHosts = new HashSet<>();
 
-    public static final String SECRET_KEY = Logger.getTagFor("");
+    public static final String SECRET_KEY = Logs.getTagFor("");
 
     public static class LookupResult {
         public final String host;
@@ -366,7 +366,7 @@ public class HostResolver {
         }
 
         // The ad-hoc table and its cache slot use the network state read here.
-        final NetworkState current = environment.getNetworkState();
+        final NetworkState current = environment.getConfig();
         final boolean isDispatchHost = matchesDispatchHost(hostname);
 
         // 分配服務自身的域名不經分配服務解析
@@ -479,7 +479,7 @@ public class HostResolver {
      * 讀取持久化的額外域名
      */
     public void loadForcedHosts() {
-        String raw = environment.getSessionStore().load();
+        String raw = environment.getSessionStore().getDomains();
 
         if (!TextUtils.isEmpty(raw)) {
             // Separator ';' matches saveForcedHosts. Trailing empty pieces are dropped by split,
@@ -496,14 +496,14 @@ public class HostResolver {
     public void saveForcedHosts() {
         // Callers hold the forcedHosts lock while this runs.
         String names = TextUtils.join(";", forcedHosts);
-        environment.getSessionStore().save(names);
+        environment.getSessionStore().setDomains(names);
     }
 
     /**
      * 構建當前網絡需要解析的域名表
      */
     public HostTable buildHostTable() {
-        final NetworkState current = environment.getNetworkState();
+        final NetworkState current = environment.getConfig();
         final int  carrier = current.getType();
         final String name = current.getName();
 
@@ -607,7 +607,7 @@ public class HostResolver {
      * 從當前網絡的緩存中獲取域名 IP
      */
     public LookupResult getCachedResult(String hostname) {
-        final int carrier = environment.getNetworkState().getType();
+        final int carrier = environment.getConfig().getType();
 
         synchronized (cacheBySlot) {
 
@@ -721,7 +721,7 @@ public class HostResolver {
                 } else {
                     // A 200 body is XXTEA-decrypted with SdkUtils.getCipherKey(). Other status
                     // codes are retried.
-                    return XxteaCodec.decrypt(connection.readBytes(), SdkUtils.getCipherKey());
+                    return XxteaCodec.decryptBase64String(new String(connection.readBytes(), "UTF-8"), SdkUtils.getCipherKey());
                 }
             } catch (Throwable e) {
                 // Only RetryableException allows a retry. Any other throwable returns null after

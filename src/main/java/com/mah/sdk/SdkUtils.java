@@ -67,7 +67,9 @@ public class SdkUtils {
      * A connection to url through the HTTP proxy at address (plain requests, CONNECT for https).
      */
     public static HttpConnection openConnection(String url, MahProxyAddress address) throws IOException {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(address.host, address.port));
+        // Without a usable proxy address (e.g. while the app is bypassed) the SDK connects directly.
+        Proxy proxy = isValidAddress(address)
+                ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress(address.host, address.port)) : Proxy.NO_PROXY;
         return new HttpConnection(url, proxy);
     }
 
