@@ -115,9 +115,8 @@ public class LogCache {
                 break;
         }
 
-        // The name only varies by millisecond, so two saves into one directory within the same
-        // millisecond write to the same file, and the later one replaces the earlier.
-        String fileName = "cache_log_report_" + System.currentTimeMillis() + ".log";
+        // The nanosecond part keeps two saves within the same millisecond in two files.
+        String fileName = "cache_log_report_" + System.currentTimeMillis() + "_" + System.nanoTime() + ".log";
         File file = new File(dir, fileName);
 
         boolean success = writeFile(file, data);

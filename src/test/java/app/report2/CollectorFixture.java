@@ -12,10 +12,15 @@ import android.os.Environment;
 import com.mah.ndk.MahxServer;
 import com.mah.sdk.MahProxyAddress;
 
+import java.time.Duration;
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stand_in.CollectorServer;
+import stand_in.CollectorServer.Upload;
 
 /**
  * Robolectric tests: the proxy stand-in and a fresh collector on loopback, and ReportDispatcher
@@ -50,5 +55,19 @@ public final class CollectorFixture {
             Thread.sleep(50);
         }
         return client;
+    }
+
+    /**
+     * The uploads on channel once there are count of them, or those there are after the given
+     * seconds of Robolectric's clock, moved on one second per 200 ms so the dispatcher's delayed
+     * checks come due.
+     */
+    public static List<Upload> await(String channel, int count, int seconds) throws InterruptedException {
+        List<Upload> found = collector.waitFor(channel, count, 200);
+        for (int i = 0; i < seconds && found.size() < count; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            found = collector.waitFor(channel, count, 200);
+        }
+        return found;
     }
 }

@@ -56,9 +56,9 @@ public class ReportPipelineTest {
         CrashReporter.getInstance().report(e);
         CrashReporter.getInstance().report(new IllegalArgumentException("other"));
 
-        List<Upload> uploads = CollectorFixture.collector.waitFor(ReportRequest.CRASH_CHANNEL, 3, 5000);
+        List<Upload> uploads = CollectorFixture.await(ReportRequest.CRASH_CHANNEL, 3, 5);
         assertEquals(2, uploads.size());
-        Upload crash = uploads.get(contents(uploads).get(0).contains("caught") ? 0 : 1);
+        Upload crash = uploads.get(contents(uploads).get(0).startsWith(CrashInfo.stackTraceOf(e)) ? 0 : 1);
         assertEquals(context.getPackageName(), crash.headers.get("packageName"));
         assertEquals(CollectorFixture.APP_VERSION, crash.headers.get("appVersion"));
         assertTrue(crash.content.startsWith(CrashInfo.stackTraceOf(e)));
@@ -89,16 +89,14 @@ public class ReportPipelineTest {
         assertEquals(1, store.size());
 
         CrashReporter.getInstance().flush();
-        CollectorServer collector = CollectorFixture.collector;
-        assertTrue(collector.waitFor(ReportRequest.CRASH_CHANNEL, 1, 5000).get(0).content.contains("uncaught"));
+        assertTrue(CollectorFixture.await(ReportRequest.CRASH_CHANNEL, 1, 5).get(0).content.contains("uncaught"));
         assertEquals(0, store.size());
 
         for (int i = 0; i < 7; i++) {
             CrashHandler.handleThrowable(handler, new RuntimeException("stored " + i));
         }
         CrashReporter.getInstance().flush();
-        assertEquals(6, collector.waitFor(ReportRequest.CRASH_CHANNEL, 6, 15000).size());
-        assertEquals(6, collector.waitFor(ReportRequest.CRASH_CHANNEL, 7, 2000).size());
+        assertEquals(6, CollectorFixture.await(ReportRequest.CRASH_CHANNEL, 7, 10).size());
         assertEquals(0, store.size());
     }
 
@@ -125,12 +123,13 @@ public class ReportPipelineTest {
         for (int type : new int[] {LogCache.PRIORITY_NORMAL, LogCache.PRIORITY_LOW, LogCache.PRIORITY_HIGH}) {
             dispatcher.enqueueLog(new ReportTask(request("priority " + type, type), null));
         }
-        Thread.sleep(2500); // the first attempt, after 1 s, finds nobody answering
+        assertEquals(0, CollectorFixture.await(ReportRequest.CLIENT_CHANNEL, 1, 3).size());
+        assertEquals(Logger2.RETRY_STEP_MS, Logger2.retryDelayMs); // one attempt failed: backing off
         LogCache cache = dispatcher.cache;
         assertEquals(3, cache.highCacheDir.list().length + cache.lowCacheDir.list().length + cache.normalCacheDir.list().length);
 
         collector.start(port);
-        List<Upload> uploads = collector.waitFor(ReportRequest.CLIENT_CHANNEL, 3, 30000);
+        List<Upload> uploads = CollectorFixture.await(ReportRequest.CLIENT_CHANNEL, 3, 30);
         assertEquals(List.of("priority 2", "priority 1", "priority 0"), contents(uploads));
     }
 
@@ -138,7 +137,7 @@ public class ReportPipelineTest {
     public void recordedEventReachesCollector() throws Exception {
         CollectorFixture.start();
         EventLogManager.getInstance().recordEvent(6, "server said no");
-        Upload event = CollectorFixture.collector.waitFor(ReportRequest.EVENT_CHANNEL, 1, 10000).get(0);
+        Upload event = CollectorFixture.await(ReportRequest.EVENT_CHANNEL, 1, 5).get(0);
         JSONObject json = new JSONObject(event.content);
         assertEquals(6, json.getInt("errorCode"));
         assertEquals("server said no", json.getString("message"));
