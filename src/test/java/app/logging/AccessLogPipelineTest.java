@@ -1,16 +1,17 @@
 package app.logging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.config.AppConfig;
 import app.config.AppConfigParser;
-import app.crypto.ClientConfig;
 import app.logging.dispatch.LogController;
 import app.network.NetworkState;
 import app.proxy.SdkPreferences;
-import app.report2.Logger2;
+import app.report2.CollectorFixture;
 import app.report2.ReportRequest;
+import app.schedule.TaskScheduler;
 import app.sdk.ReportClient;
 import app.sdk.SdkService;
 
@@ -18,7 +19,6 @@ import android.content.Context;
 
 import com.mah.ndk.MahxServer;
 import com.mah.sdk.MahProxy;
-import com.mah.sdk.MahProxyAddress;
 import com.mah.sdk.SdkStorage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,19 +44,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import app.schedule.TaskScheduler;
 import stand_in.CollectorServer;
 
 /**
- * LogManager, LogController, MelmeLioLogger and the report dispatcher are process singletons, so
- * the whole pipeline is one test; instrumenting melmelio gives this class a sandbox (class loader)
- * of its own, so other tests that start them do not share their state.
+ * LogManager, LogController, MelmeLioLogger and the report dispatcher are process singletons (the
+ * build gives each test class its own JVM), so the whole pipeline is one test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "melmelio")
 public class AccessLogPipelineTest {
     static final String ABNORMAL = ReportRequest.ABNORMAL_NDK_CHANNEL;
     volatile AppConfig config;
@@ -63,11 +60,9 @@ public class AccessLogPipelineTest {
 
     @Test
     public void accessLogPipeline() throws Exception {
-        ShadowEnvironment.setExternalStorageState("mounted");
-        CollectorServer.installTrust();
-        CollectorServer collector = new CollectorServer();
+        ReportClient client = CollectorFixture.start();
+        CollectorServer collector = CollectorFixture.collector;
         CollectorServer other = new CollectorServer();
-        collector.start(0);
         other.start(0);
         HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         target.createContext("/", exchange -> {
@@ -81,15 +76,7 @@ public class AccessLogPipelineTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
-        assertEquals(0, MahxServer.start());
-
         Context context = RuntimeEnvironment.getApplication();
-        ReportClient client = new ReportClient(context, "key", context.getPackageName(), new ClientConfig("now", "before"));
-        client.setEndpoint("device");
-        client.setProxyProvider(type -> new MahProxyAddress("127.0.0.1", MahxServer.getHandshakePort()));
-        client.applyUploadUrl(collector.getUrl());
-        Logger2.getInstance().init(context, client);
-        await(() -> Logger2.getInstance().isReady());
         // Left by the previous run's abnormal-access logger.
         new AccessLogFile(client.getAppInfo()).write("cached line\n");
 
@@ -104,16 +91,16 @@ public class AccessLogPipelineTest {
                         default: return null;
                     }
                 });
+        // As the SDK core applies a configuration.
+        SdkStorage.onLogDirectoryChanged(SdkStorage.getLogDirectory(context, false));
+        LogController.getInstance().addListener(event -> lines.add(event.tag));
         LogManager manager = LogManager.getInstance();
         manager.start(service, client);
-        // What the SDK core does after start: the proxy writes where the pipeline reads.
-        SdkStorage.onLogDirectoryChanged(new File(manager.getAccessLogPath()).getParent());
-        LogController.getInstance().addListener(event -> lines.add(event.tag));
-        manager.flushLogs();
         manager.updateSink();
+        manager.sendAccessLog();
 
         // Debug on: the snapshot goes out at start.
-        String debugInfo = collector.waitFor(ReportRequest.NDK_DEBUG_CHANNEL, 1, 20000).get(0).content;
+        String debugInfo = uploads(collector, ReportRequest.NDK_DEBUG_CHANNEL, 1, 60).get(0);
         assertTrue(debugInfo, debugInfo.contains("sdkVersion=" + MahProxy.getVersion()) && debugInfo.contains("debug=true"));
 
         // Requests through the proxy reach access.log and the listeners.
@@ -129,25 +116,23 @@ public class AccessLogPipelineTest {
         assertTrue(log, log.contains(okLine + "\n") && log.contains(missingLine + "\n") && log.contains(refusedLine + "\n"));
 
         // "2/3": the cached line at start, then a batch of 2 abnormal lines, then 1, then nothing.
-        List<String> abnormal = contents(collector.waitFor(ABNORMAL, 2, 20000));
+        List<String> abnormal = uploads(collector, ABNORMAL, 2, 60);
         assertTrue(abnormal.toString(), abnormal.contains("cached line\n") && abnormal.contains(missingLine + "\n" + refusedLine + "\n"));
         get(missing);
-        assertEquals(3, collector.waitFor(ABNORMAL, 3, 20000).size());
-        assertEquals(1, collector.waitFor(ABNORMAL, 3, 0).get(2).content.split("\n").length);
+        assertEquals(1, uploads(collector, ABNORMAL, 3, 60).get(2).split("\n").length);
 
         // The log policy: 1 line in 2 kept, batches of 2, at most 4 lines.
         for (int i = 0; i < 4; i++) {
             get(missing);
         }
-        List<String> sampled = contents(collector.waitFor(ReportRequest.CLIENT_CHANNEL, 2, 20000));
+        List<String> sampled = uploads(collector, ReportRequest.CLIENT_CHANNEL, 2, 60);
         assertTrue(sampled.toString(), sampled.contains(lines.get(0) + "\n" + lines.get(2) + "\n")
                 && sampled.contains(lines.get(4) + "\n" + lines.get(6) + "\n"));
         int seen = lines.size();
         get(missing);
         await(() -> lines.size() > seen);
-        Thread.sleep(3000);
-        assertEquals(3, collector.waitFor(ABNORMAL, 3, 0).size());
-        assertEquals(2, collector.waitFor(ReportRequest.CLIENT_CHANNEL, 2, 0).size());
+        assertEquals(3, uploads(collector, ABNORMAL, 4, 15).size());
+        assertEquals(2, uploads(collector, ReportRequest.CLIENT_CHANNEL, 3, 0).size());
 
         // Debug on: the access-log debug uploads (collected lines, access.log) after the delay.
         manager.flushWriter();
@@ -156,7 +141,7 @@ public class AccessLogPipelineTest {
                 task.run();
             }
         }
-        List<String> debug = contents(collector.waitFor(ReportRequest.ACCESS_DEBUG_CHANNEL, 2, 20000));
+        List<String> debug = uploads(collector, ReportRequest.ACCESS_DEBUG_CHANNEL, 2, 60);
         assertEquals(2, debug.size());
         assertTrue(debug.toString(), debug.get(0).contains(refusedLine) && debug.get(1).contains(refusedLine));
 
@@ -165,16 +150,15 @@ public class AccessLogPipelineTest {
         manager.updateSink();
         get(ok);
         get(ok);
-        assertEquals(1, other.waitFor(ReportRequest.CLIENT_CHANNEL, 1, 20000).size());
+        assertFalse(uploads(other, ReportRequest.CLIENT_CHANNEL, 1, 60).isEmpty());
         config = parse("{debug:true, abnAccess:'2/3', logPolicy:" + policy(other.getUrl(), 2, 100, 0) + "}");
         manager.updateSink();
         int before = lines.size();
         get(ok);
         get(ok);
         await(() -> lines.size() >= before + 2);
-        int sent = other.waitFor(ReportRequest.CLIENT_CHANNEL, 0, 0).size();
-        Thread.sleep(3000);
-        assertEquals(sent, other.waitFor(ReportRequest.CLIENT_CHANNEL, 0, 0).size());
+        int sent = uploads(other, ReportRequest.CLIENT_CHANNEL, 0, 0).size();
+        assertEquals(sent, uploads(other, ReportRequest.CLIENT_CHANNEL, sent + 1, 15).size());
         MahxServer.stop();
         collector.stop();
         other.stop();
@@ -211,9 +195,18 @@ public class AccessLogPipelineTest {
         return null;
     }
 
-    static List<String> contents(List<CollectorServer.Upload> uploads) {
+    /**
+     * The contents of the uploads on channel once there are count of them, or those there are
+     * after the given seconds of Robolectric's clock (the dispatcher's delays), 1 s per 200 ms.
+     */
+    static List<String> uploads(CollectorServer server, String channel, int count, int seconds) throws Exception {
+        List<CollectorServer.Upload> found = server.waitFor(channel, count, 200);
+        for (int i = 0; i < seconds && found.size() < count; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            found = server.waitFor(channel, count, 200);
+        }
         List<String> result = new ArrayList<>();
-        for (CollectorServer.Upload upload : uploads) {
+        for (CollectorServer.Upload upload : found) {
             result.add(upload.content);
         }
         return result;

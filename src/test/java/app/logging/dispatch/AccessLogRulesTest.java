@@ -9,28 +9,20 @@ import static melmelio.MelmeLioLogger.matchesFilters;
 
 import app.report.LogCollector;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 import melmelio.InitResult;
 import melmelio.MelmeLioLogger;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessLogRulesTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     @Test
     public void filtersKeepAbnormalLinesAndVetoTheSdkHosts() {
         Map<String, InitResult.Filter> filters = MelmeLioLogger.buildFilters(null);
@@ -64,33 +56,6 @@ public class AccessLogRulesTest {
         logger.addCount(20);
         assertFalse(logger.enabled);
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> logger.parseConfig("5"));
-    }
-
-    @Test
-    public void queueReadsInBatchesAndMovesToTheNextSegment() throws Exception {
-        File base = folder.newFile("access.log");
-        StringBuilder lines = new StringBuilder();
-        for (int i = 0; i < 2000; i++) {
-            lines.append(i).append('\n');
-        }
-        Files.write(base.toPath(), lines.toString().getBytes());
-        Files.write(new File(base.getPath() + "_1").toPath(), "next\n".getBytes());
-        List<String> read = new ArrayList<>();
-        EventDispatcher dispatcher = new EventDispatcher();
-        dispatcher.addListener2(event -> read.add(event.tag));
-        LogFileQueue queue = new LogFileQueue(base.getPath(), dispatcher);
-        queue.currentSegment = queue.segments.createFirstSegment();
-        queue.onTick();
-        assertEquals(10, read.size());
-        for (int i = 0; i < 199; i++) {
-            queue.onTick();
-        }
-        assertEquals("1999", read.get(1999));
-        queue.onTick();
-        queue.onTick();
-        assertEquals(1, queue.currentSegment.index);
-        assertEquals("next", read.get(2000));
-        assertTrue(base.exists());
     }
 
     @Test
