@@ -12,7 +12,7 @@ public class NativeLibLoader {
     public static final String logTag = Logs.getTagFor("");
 
     public static File getLibDir(Context ctx, String libName) {
-        return null;
+        return new File(IoUtils.getNativeLibraryDir(ctx), "lib" + libName + ".so");
     }
 
     /**

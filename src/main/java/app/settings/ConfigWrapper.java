@@ -1,12 +1,18 @@
 package app.settings;
 
 import app.crypto.Environment2;
+import app.crypto.FileUtils;
 import app.dispatch.HostTable;
 
 import android.content.Context;
 
+import com.mah.sdk.DeviceInfo;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 /**
  * An Environment2 whose overrides each return one field of options. No override reads the Context.
@@ -16,29 +22,61 @@ public class ConfigWrapper extends Environment2 {
     public static final String DEFAULT_HOST = "";
     public static final String DEFAULT_REGION = "";
     public static final String DEFAULT_KEY = "";
+    public static final String PREFS_NAME = "mah_options";
+    public static final String KEY_OPTIONS = "options";
 
     public final Context context;
 
     public final Options options;
 
     public static void setCurrent(Options options) {
+        Environment2.setCurrent(new ConfigWrapper(null, options));
     }
 
     public static void init(Context context) {
+        initialize(context, getOptions(context));
     }
 
     public static void initialize(Context context, Options options) {
+        Environment2.setCurrent(new ConfigWrapper(context, options));
+        saveOptions(context, options);
     }
 
+    /**
+     * The saved options, field by field; fields never saved keep their defaults.
+     */
     public static Options getOptions(Context context) {
-        return null;
+        Options options = new Options();
+        try {
+            JSONObject json = new JSONObject(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                    .getString(KEY_OPTIONS, "{}"));
+            for (Field field : Options.class.getFields()) {
+                if (json.has(field.getName())) {
+                    field.set(options, json.get(field.getName()));
+                }
+            }
+        } catch (Exception e) {
+        }
+        return options;
     }
 
+    /**
+     * Saves the options' fields as one JSON preference; a null string is left out.
+     */
     public static void saveOptions(Context context, Options options) {
+        JSONObject json = new JSONObject();
+        try {
+            for (Field field : Options.class.getFields()) {
+                json.put(field.getName(), field.get(options));
+            }
+        } catch (Exception e) {
+        }
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(KEY_OPTIONS, json.toString()).apply();
     }
 
     public static String getDeviceId(Context context) {
-        return "";
+        return DeviceInfo.getDeviceId(context);
     }
 
     /**
@@ -58,8 +96,8 @@ public class ConfigWrapper extends Environment2 {
     }
 
     public ConfigWrapper(Context context, Options options) {
-        this.context = null;
-        this.options = null;
+        this.context = context;
+        this.options = options;
     }
 
     @Override
@@ -218,7 +256,11 @@ public class ConfigWrapper extends Environment2 {
     }
 
     public static String loadString(String path, Context context) {
-        return "";
+        try {
+            return FileUtils.readString(new File(path));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**

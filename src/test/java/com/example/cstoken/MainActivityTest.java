@@ -1,0 +1,36 @@
+package com.example.cstoken;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /**
+     * The whole channel in one run (MahProxy starts once per process): startMahSdk replies the
+     * https proxy address, the licence stand-in's refusal bypasses the proxy, a second start
+     * replies "", the getters reply the null-address error, and an unknown method is not
+     * implemented.
+     */
+    @Test
+    public void channelAnswersEachMethod() throws Exception {
+        AppStart app = new AppStart();
+        app.start();
+        try {
+            String first = app.call("startMahSdk");
+            assertTrue(first, first.matches("\"127\\.0\\.0\\.1:\\d+\""));
+            assertTrue(app.awaitAuthFailure());
+            assertTrue(app.auth.requests().get(0).contains("cstoken-app-key"));
+            assertEquals("\"\"", app.call("startMahSdk"));
+            for (String getter : new String[] {"getMahHttpsProxyAddress", "getMahHttpProxyAddress", "getMahAddress"}) {
+                assertEquals(getter, "error \"1\" \"proxy address is null\"", app.call(getter));
+            }
+            assertEquals("not implemented", app.call("fooBar"));
+        } finally {
+            app.stop();
+        }
+    }
+}
