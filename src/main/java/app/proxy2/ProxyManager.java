@@ -210,9 +210,6 @@ public class ProxyManager implements SdkService, AuthCallback {
         }
         logManager.updateSink();
         logManager.sendAccessLog();
-        ReportService reportService = ReportService.getInstance(this, reportClient);
-        reportService.cancelTask();
-        reportService.schedule(config.domainCheckConfig);
         if (config.enableIpDispatch && hostResolver == null) {
             final HostResolver resolver = new HostResolver(this, reportClient);
             resolver.initRefreshTask();
@@ -222,6 +219,9 @@ public class ProxyManager implements SdkService, AuthCallback {
             });
             hostResolver = resolver;
         }
+        ReportService reportService = ReportService.getInstance(this, reportClient);
+        reportService.cancelTask();
+        reportService.schedule(config.domainCheckConfig);
         broadcaster.broadcastEvent(new AuthInfo(data.toString()));
         if (proxyManager2.getBypassState() == BypassState.BYPASS_SDK_DISABLED) {
             proxyManager2.resetBypassIfDisabled();
