@@ -11,11 +11,9 @@ import app.crypto.XxteaCodec;
 
 import com.mah.sdk.SdkUtils;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,32 +25,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DispatchServer {
+public class DispatchServer extends RecordingServer {
     public static final int CODE_AUTH_FAILED = 403;
 
-    private final List<String> requests = new ArrayList<>();
     private volatile List<String> servedNames;
-    private HttpServer server;
-
-    /** Starts on the given port (0 picks a free one). */
-    public synchronized void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public synchronized int getPort() {
-        return server == null ? 0 : server.getAddress().getPort();
-    }
 
     /** A URL of this server for the configuration's ipDispatchUrl. */
     public String getUrl() {
         return "http://localhost:" + getPort() + "/frontoffice/ipDispatch";
-    }
-
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
     }
 
     /** Limits the answers to these names, as a service answers only the domains it manages (none: all). */
@@ -60,18 +40,8 @@ public class DispatchServer {
         servedNames = names.length == 0 ? null : Arrays.asList(names);
     }
 
-    /** The request bodies received, oldest first. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        synchronized (requests) {
-            requests.add(body);
-        }
+    @Override
+    protected void reply(HttpExchange exchange, String body) throws IOException {
         JSONObject reply = new JSONObject();
         try {
             JSONObject request = new JSONObject(body);
