@@ -108,7 +108,8 @@ public class AccessLogPipelineTest {
         assertEquals(200, get(ok));
         assertEquals(404, get(missing));
         assertEquals(502, get("http://127.0.0.1:" + closedPort + "/"));
-        await(() -> find("\t" + closedPort + "\t") != null);
+        await(() -> find("\t" + closedPort + "\t") != null && find("\t" + port + "\t404\t") != null
+                && find("\t" + port + "\t200\t") != null);
         String okLine = find("\t" + port + "\t200\t");
         String missingLine = find("\t" + port + "\t404\t");
         String refusedLine = find("\t" + closedPort + "\t");
@@ -117,7 +118,9 @@ public class AccessLogPipelineTest {
 
         // "2/3": the cached line at start, then a batch of 2 abnormal lines, then 1, then nothing.
         List<String> abnormal = uploads(collector, ABNORMAL, 2, 60);
-        assertTrue(abnormal.toString(), abnormal.contains("cached line\n") && abnormal.contains(missingLine + "\n" + refusedLine + "\n"));
+        // The proxy writes each line when its request ends, so the two may stand in either order.
+        assertTrue(abnormal.toString(), abnormal.contains("cached line\n")
+                && (abnormal.contains(missingLine + "\n" + refusedLine + "\n") || abnormal.contains(refusedLine + "\n" + missingLine + "\n")));
         get(missing);
         assertEquals(1, uploads(collector, ABNORMAL, 3, 60).get(2).split("\n").length);
 
