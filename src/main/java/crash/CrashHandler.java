@@ -309,9 +309,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         while (it.hasNext()) {
           CrashListener msener = it.next();
           try {
-            // deepCopy returns null rather than throwing, so the fallback below runs only when
-            // onCrash itself throws, and that listener then gets a second call with the original.
-            msener.onCrash(t, DeepCopy.deepCopy(e));
+            // deepCopy returns null rather than throwing: an exception that cannot be copied is
+            // handed on as it is. When onCrash itself throws, that listener gets a second call
+            // with the original.
+            Throwable copy = DeepCopy.deepCopy(e);
+            msener.onCrash(t, copy != null ? copy : e);
           } catch (Exception tx) {
             msener.onCrash(t, e);
           }

@@ -137,6 +137,8 @@ public class AuthFlowTest {
             assertEquals("cstoken-app-key", request.getString("appKey"));
             assertEquals(app.getPackageName(), request.getString("packageName"));
             assertEquals("", request.getString("md5"));
+            assertEquals("com.example.cstoken", request.getString("metaPackageName"));
+            assertEquals("cstoken-finger-print", request.getString("fingerprint"));
         } finally {
             licence.stop();
         }

@@ -957,7 +957,7 @@ public class HostResolver {
     /**
      *  用系統 DNS 解析域名，返回以 ; 分隔的 IP 列表
      */
-    public String lookupAddresses(String hostname) throws UnknownHostException {
+    public static String lookupAddresses(String hostname) throws UnknownHostException {
         StringBuilder ips = new StringBuilder();
 
         // Throws instead of returning an empty result when the name cannot be resolved.
@@ -974,7 +974,7 @@ public class HostResolver {
     /**
      * 直接用系統 DNS 解析，失敗時返回 STATUS_FAILED
      */
-    public LookupResult resolveDirect(String hostname) {
+    public static LookupResult resolveDirect(String hostname) {
         try {
             String ips = lookupAddresses(hostname);
             // SOURCE_DIRECT (2) is a success status according to isSuccess.

@@ -1,6 +1,7 @@
 package app.logging2;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
 import java.io.PrintWriter;
@@ -164,7 +165,7 @@ public class Logs {
     }
 
     public static boolean isDebuggable(Context context) {
-        return false;
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     /**

@@ -224,6 +224,7 @@ public class ProxyManager implements SdkService, AuthCallback
 		}
 		logManager.updateSink();
 		logManager.sendAccessLog();
+		flushPending();
 		if (config.enableIpDispatch && hostResolver == null) {
 			final HostResolver resolver = new HostResolver(this, reportClient);
 			resolver.initRefreshTask();
@@ -232,6 +233,10 @@ public class ProxyManager implements SdkService, AuthCallback
 				return found.isSuccess() ? found.ips.split(";") : null;
 			});
 			hostResolver = resolver;
+		} else if (!config.enableIpDispatch && hostResolver != null) {
+			hostResolver.cancelRefresh();
+			MahxServer.setResolver(null);
+			hostResolver = null;
 		}
 		ReportService reportService = ReportService.getInstance(this, reportClient);
 		reportService.cancelTask();
@@ -293,7 +298,7 @@ public class ProxyManager implements SdkService, AuthCallback
 	{
 		for (String host : hosts) {
 			HostResolver resolver = hostResolver;
-			String ips = resolver != null ? resolver.resolve(host).ips : HostResolver.resolveHostAddress(host);
+			String ips = resolver != null ? resolver.resolve(host).ips : HostResolver.resolveDirect(host).ips;
 			ReportService.report(host + "\t" + ips);
 		}
 	}

@@ -16,7 +16,7 @@ public enum AddressType {
     }
 
     /**
-     * An unknown code gives null.
+     * An unknown code is refused with an IllegalArgumentException.
      */
     public static AddressType fromCode(int code) {
         for (AddressType type : values()) {
@@ -24,6 +24,6 @@ public enum AddressType {
                 return type;
             }
         }
-        return null;
+        throw new IllegalArgumentException("unknown address type " + code);
     }
 }

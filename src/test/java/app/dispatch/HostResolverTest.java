@@ -11,6 +11,7 @@ import app.network.NetworkState;
 import app.proxy2.ProxyManager;
 import app.proxy2.ProxyService;
 import app.proxy2.ProxyServiceClient;
+import app.schedule.ScheduledTask;
 import app.report2.CollectorFixture;
 import app.report2.ReportRequest;
 import app.sdk.ReportStorage;
@@ -87,7 +88,11 @@ public class HostResolverTest {
     }
 
     void applyConfig(String... checkedDomains) throws JSONException {
-        JSONObject json = new JSONObject().put("enableIPDispatch", true)
+        applyConfig(true, checkedDomains);
+    }
+
+    void applyConfig(boolean ipDispatch, String... checkedDomains) throws JSONException {
+        JSONObject json = new JSONObject().put("enableIPDispatch", ipDispatch)
                 .put("ipDispatchUrl", "http://127.0.0.1:" + dispatch.getPort() + "/frontoffice/ipDispatch")
                 .put("optimizationPolicy", new JSONObject().put("wifi", new JSONObject().put("cachePeerHost", "localhost")));
         if (checkedDomains.length > 0) {
@@ -148,7 +153,7 @@ public class HostResolverTest {
     }
 
     @Test
-    public void proxyConnectsToTheAddressTheResolverGave() throws Exception {
+    public void proxyUsesTheResolverUntilDispatchIsTurnedOff() throws Exception {
         HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/", exchange -> {
             exchange.sendResponseHeaders(204, -1);
@@ -161,6 +166,15 @@ public class HostResolverTest {
                     .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(MahxServer.LOOPBACK, MahxServer.getHttpPort())));
             assertEquals(204, get.getResponseCode());
             assertTrue(resolver.getCachedResult("localhost").ips.startsWith("127.0.0.1;"));
+            // Turned off: no resolver, no refresh, and a new name is not asked of the dispatch service.
+            ScheduledTask refresh = resolver.refreshHandle;
+            applyConfig(false);
+            assertNull(resolver);
+            assertTrue(refresh.isDone());
+            get = (HttpURLConnection) new URL("http://127.0.0.2:" + origin.getAddress().getPort() + "/")
+                    .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(MahxServer.LOOPBACK, MahxServer.getHttpPort())));
+            get.getResponseCode();
+            assertFalse(String.join("", dispatch.requests()).contains("\"127.0.0.2\""));
         } finally {
             origin.stop(0);
         }
@@ -176,6 +190,13 @@ public class HostResolverTest {
         assertEquals(2, lines.size());
         assertEquals("127.0.0.2\t127.0.0.2;", lines.toArray()[0]); // from HostResolver (";"), not plain DNS
         assertTrue(lines.toArray()[1].toString().startsWith("localhost\t127.0.0.1"));
+    }
+
+    @Test
+    public void domainCheckWithoutDispatchReportsWhatDnsGives() throws Exception {
+        CollectorFixture.start();
+        applyConfig(false, "nosuch.invalid");
+        assertEquals("nosuch.invalid\t", CollectorFixture.await(ReportRequest.DNS_CHANNEL, 1, 30).get(0).content);
     }
 
     static HostEntry entry(String name, String... ips) {

@@ -2,6 +2,10 @@ package app.logging2;
 
 import static org.junit.Assert.assertEquals;
 
+import app.proxy2.ProxyService;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -11,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +60,15 @@ public class LogsTest {
             sizes.add(item.msg.length());
         }
         assertEquals(List.of(3072, 3072, 856), sizes);
+    }
+
+    @Test
+    public void proxyServiceLogsToLogcatInADebuggableApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProxyService.initLogging(app);
+        assertEquals(List.of(Log.ERROR, Log.INFO, Log.WARN), levelsAfterAllCalls("app"));
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ProxyService.initLogging(app);
+        assertEquals(Log.DEBUG, (int) levelsAfterAllCalls("debuggable").get(7));
     }
 }

@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.ipc.IMahService;
+import app.logging.dispatch.LogController;
 import app.network.NetworkCallbacks;
 import app.network.NetworkState;
+import app.report2.CollectorFixture;
+import app.report2.ReportRequest;
+import app.schedule.TaskScheduler;
 import app.sdk.ReportStorage;
+
+import auth.InitResult;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -31,8 +38,13 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +57,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stand_in.CollectorServer.Upload;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyCoreTest {
@@ -119,6 +133,36 @@ public class ProxyCoreTest {
         startSdk();
         assertEquals(List.of(ProxyChangedReason.START_SUCCEED), reasons);
         assertProxiesWork();
+        assertNull(((IMahService) service.binder).getAddress(99)); // an unknown address type
+    }
+
+    @Test
+    public void debugConfigurationUploadsTheAccessLogAfterTheDelay() throws Exception {
+        CollectorFixture.start();
+        localMode();
+        startSdk();
+        ProxyManager core = ProxyServiceClient.getInstance(app).proxyCore;
+        core.onSuccess(null, InitResult.parse(new JSONObject().put("code", 0)
+                .put("data", new JSONObject().put("debug", true)).toString()));
+        List<String> lines = new CopyOnWriteArrayList<>(); // after the debug collector, so it has them first
+        LogController.getInstance().addListener(event -> lines.add(event.tag));
+        assertProxiesWork();
+        for (int i = 0; i < 100 && lines.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        for (Runnable task : TaskScheduler.getInstance().executor.getQueue()) {
+            long minutes = ((RunnableScheduledFuture<?>) task).getDelay(TimeUnit.MINUTES);
+            if (minutes > 10 && minutes < 30) { // the 20-minute debug upload, not the hourly auth
+                task.run();
+            }
+        }
+        String line = "\t127.0.0.1\t" + origin.getAddress().getPort() + "\t200\t";
+        List<String> debug = new ArrayList<>();
+        for (Upload upload : CollectorFixture.await(ReportRequest.ACCESS_DEBUG_CHANNEL, 2, 30)) {
+            debug.add(upload.content);
+        }
+        assertEquals(2, debug.size());
+        assertTrue(debug.toString(), debug.get(0).contains(line) && debug.get(1).contains(line));
     }
 
     @Test

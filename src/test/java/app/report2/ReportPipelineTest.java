@@ -80,7 +80,9 @@ public class ReportPipelineTest {
         }
         chain.installHandler(); // an earlier test may have installed the chain already
         Thread thread = new Thread(() -> {
-            throw new IllegalStateException("uncaught");
+            throw new IllegalStateException("uncaught") {
+                final Object notSerializable = new Object(); // DeepCopy cannot copy this exception
+            };
         });
         thread.start();
         thread.join(5000);

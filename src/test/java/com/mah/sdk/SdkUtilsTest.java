@@ -3,7 +3,7 @@ package com.mah.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.network.HttpConnection;
@@ -32,7 +32,7 @@ public class SdkUtilsTest {
         for (AddressType type : AddressType.values()) {
             assertEquals(type, AddressType.fromCode(type.code));
         }
-        assertNull(AddressType.fromCode(42));
+        assertThrows(IllegalArgumentException.class, () -> AddressType.fromCode(42));
     }
 
     @Test(timeout = 10000)
