@@ -8,6 +8,7 @@ import app.sdk.ReportStorage;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -17,12 +18,14 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import stand_in.AuthServer;
@@ -46,6 +49,7 @@ public final class AppStart {
 
     public void start() throws Exception {
         CollectorServer.installTrust();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device; the report cache is there
         auth.start(0);
         collector.start(0);
         dispatch.start(0);
@@ -92,9 +96,15 @@ public final class AppStart {
         });
         for (int i = 0; i < 50 && reply.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (reply.get() == null) Thread.sleep(100);
+            if (reply.get() == null) pause();
         }
         return reply.get() == null ? "no reply" : reply.get();
+    }
+
+    /** Sleeps 100 ms and idles the main looper for them, so Robolectric's clock moves as a device's does. */
+    public void pause() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Whether MainActivity has logged the AUTH_FAILURE, waiting at most 10 s. */
@@ -103,7 +113,7 @@ public final class AppStart {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
                 if (item.msg.equals(AUTH_FAILURE_LOG)) return true;
             }
-            Thread.sleep(100);
+            pause();
         }
         return false;
     }
