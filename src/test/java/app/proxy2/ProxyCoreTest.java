@@ -38,7 +38,6 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RunnableScheduledFuture;
@@ -157,12 +156,9 @@ public class ProxyCoreTest {
             }
         }
         String line = "\t127.0.0.1\t" + origin.getAddress().getPort() + "\t200\t";
-        List<String> debug = new ArrayList<>();
-        for (Upload upload : CollectorFixture.await(ReportRequest.ACCESS_DEBUG_CHANNEL, 2, 30)) {
-            debug.add(upload.content);
-        }
+        List<Upload> debug = CollectorFixture.await(ReportRequest.ACCESS_DEBUG_CHANNEL, 2, 30);
         assertEquals(2, debug.size());
-        assertTrue(debug.toString(), debug.get(0).contains(line) && debug.get(1).contains(line));
+        assertTrue(debug.get(0).content.contains(line) && debug.get(1).content.contains(line));
     }
 
     @Test
