@@ -397,9 +397,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
    * @param throwable 异常信息
    */
   public void onCrash(Thread thread, Throwable throwable) {
-    // Each call consumes one stacked handler, and pop throws EmptyStackException once the stack is
-    // empty. A null entry, pushed when no default handler existed, ends the process.
-    Thread.UncaughtExceptionHandler handler = previousHandlers.pop();
+    // The stacked handler stays, so it also gets a later crash. A null entry, pushed when no
+    // default handler existed, ends the process.
+    Thread.UncaughtExceptionHandler handler = previousHandlers.peek();
     Objects.toString(handler);
     previousHandlers.size();
     if (handler != null) {

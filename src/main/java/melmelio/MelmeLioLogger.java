@@ -58,10 +58,10 @@ public class MelmeLioLogger implements LogListener {
         handler = new WorkerThread("MelmeLioLog-Dispatcher", new MessageCallback()).handler;
         reporter = new MelmeLioUploader(context, settings);
         cache = new AccessLogFile(settings.getAppInfo());
-        LogController.getInstance().addListener(this);
-        // The first config is applied on the calling thread before MSG_START is posted, so the
-        // parsed filters and limits are in place when the dispatcher starts.
+        // The first config is applied on the calling thread before the listener is added and
+        // MSG_START is posted, so the parsed filters and limits are in place when events arrive.
         updateConfig(config);
+        LogController.getInstance().addListener(this);
         handler.sendEmptyMessage(MSG_START);
     }
 

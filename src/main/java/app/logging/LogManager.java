@@ -151,6 +151,7 @@ public class LogManager {
             if (!ConfigValidator.isValidPatternSet(rule)) {
                 if (sink != null) {
                     oldSync = sink;
+                    sink = null;
                 }
             } else if (sink == null) {
                 logger.addListener(sink = new LogUploader(rule, config, listener));

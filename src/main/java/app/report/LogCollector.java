@@ -89,7 +89,10 @@ public class LogCollector implements LogListener {
         ArrayList<String> filtered = new ArrayList<>(records);
         // Grows by the number of drained records: from 1, draining 3 gives 4.
         batchId += filtered.size();
-        records.clear();
+        // Only the copied records are removed; one added meanwhile stays for the next drain.
+        for (int i = 0; i < filtered.size(); i++) {
+            records.remove(0);
+        }
         return filtered;
     }
     

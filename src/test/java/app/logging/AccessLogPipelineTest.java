@@ -162,6 +162,12 @@ public class AccessLogPipelineTest {
         await(() -> lines.size() >= before + 2);
         int sent = uploads(other, ReportRequest.CLIENT_CHANNEL, 0, 0).size();
         assertEquals(sent, uploads(other, ReportRequest.CLIENT_CHANNEL, sent + 1, 15).size());
+        // The same valid policy again adds a sink again.
+        config = parse("{debug:true, abnAccess:'2/3', logPolicy:" + policy(other.getUrl(), 2, 100, 1) + "}");
+        manager.updateSink();
+        get(ok);
+        get(ok);
+        assertEquals(sent + 1, uploads(other, ReportRequest.CLIENT_CHANNEL, sent + 1, 60).size());
         MahxServer.stop();
         collector.stop();
         other.stop();

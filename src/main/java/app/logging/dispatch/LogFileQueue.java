@@ -267,7 +267,9 @@ public class LogFileQueue extends PeriodicTask {
                 reader.seek(readOffset);
                 for (int i = 0; i < BATCH_SIZE; i++) {
                     String line = reader.readLine();
-                    if (line == null) {
+                    // A last line without its '\n' is still being written: it is read again once
+                    // complete.
+                    if (line == null || reader.getFilePointer() == readOffset + line.length()) {
                         break;
                     }
                     batch.add(line);

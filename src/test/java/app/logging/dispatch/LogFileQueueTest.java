@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,5 +56,22 @@ public class LogFileQueueTest {
         queue.onTick();
         assertEquals(List.of("b0", "b1", "b2"), seen.subList(1996, 1999));
         assertEquals(base.getPath(), queue.getFilePath());
+    }
+
+    @Test
+    public void lineWithoutItsNewlineWaitsForTheRest() throws Exception {
+        File base = new File(tmp.getRoot(), "access.log");
+        Files.write(base.toPath(), "one\npart".getBytes());
+        EventDispatcher dispatcher = new EventDispatcher();
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        dispatcher.addListener2(event -> seen.add(event.tag));
+        LogFileQueue queue = new LogFileQueue(base.getPath(), dispatcher);
+        queue.currentSegment = queue.segments.createFirstSegment();
+
+        queue.onTick();
+        assertEquals(List.of("one"), seen);
+        Files.write(base.toPath(), "ial\ntwo\n".getBytes(), StandardOpenOption.APPEND);
+        queue.onTick();
+        assertEquals(List.of("one", "partial", "two"), seen);
     }
 }
