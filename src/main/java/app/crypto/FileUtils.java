@@ -114,7 +114,7 @@ public class FileUtils {
         } catch (Exception e) {
             return false;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -200,9 +200,13 @@ public class FileUtils {
                     if (!newPath.equals(targetPath) && !newPath.startsWith(targetPath + File.separator)) {
                         throw new SecurityException(filePath + " zip path traversal vulnerability");
                     }
-                    File dir = new File(newFile.getParent());
+                    // A directory entry only makes its directory.
+                    File dir = entry.isDirectory() ? newFile : new File(newFile.getParent());
                     if (!dir.exists() && !dir.mkdirs()) {
                         throw new RuntimeException(dir.getAbsolutePath() + " mkdirs fail");
+                    }
+                    if (entry.isDirectory()) {
+                        continue;
                     }
                     fos = new FileOutputStream(newFile);
                     bos = new BufferedOutputStream(fos, buf.length);
@@ -406,10 +410,9 @@ public class FileUtils {
                 file.getAbsolutePath();
                 return null;
             }
-            // With skip 0, a 1000-byte file and maxSource 300 start at offset 700, giving the last
-            // 300 bytes. When available is at most maxSource, reading starts at skip and runs to
-            // the end.
-            long targetSource = available > maxSource ? available - maxSource : skip;
+            // A 1000-byte file and maxSource 300 start at offset 700, giving the last 300 bytes.
+            // When available is at most maxSource, reading starts at skip and runs to the end.
+            long targetSource = available > maxSource ? fileLength - maxSource : skip;
             if (available > maxSource) {
                 file.getName();
             } else {

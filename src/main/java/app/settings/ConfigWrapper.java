@@ -427,7 +427,7 @@ public class ConfigWrapper extends Environment2 {
         }
 
         public Options setEnableRetry(boolean value) {
-            enableSync = value;
+            enableRetry = value;
             return this;
         }
 
@@ -437,17 +437,17 @@ public class ConfigWrapper extends Environment2 {
         }
 
         public Options setEnableTls(boolean value) {
-            enableMetrics = value;
-            return this;
-        }
-
-        public Options setEnableLogging(boolean value) {
             enableTls = value;
             return this;
         }
 
+        public Options setEnableLogging(boolean value) {
+            enableLogging = value;
+            return this;
+        }
+
         public Options setEnableSync(boolean value) {
-            enableCompression = value;
+            enableSync = value;
             return this;
         }
 

@@ -71,11 +71,27 @@ public class FileUtilsTest {
     }
 
     @Test
+    public void unzipMakesDirectoryEntries() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+            zos.putNextEntry(new ZipEntry("d/"));
+            zos.putNextEntry(new ZipEntry("d/e/"));
+            zos.putNextEntry(new ZipEntry("d/e/f.txt"));
+            zos.write(7);
+            zos.closeEntry();
+        }
+        File out = tmp.newFolder("dirs");
+        assertTrue(FileUtils.unzip(new ByteArrayInputStream(bytes.toByteArray()), out));
+        assertArrayEquals(new byte[] {7}, Files.readAllBytes(new File(out, "d/e/f.txt").toPath()));
+    }
+
+    @Test
     public void readTailGzipTakesLastBytesWithinBounds() throws Exception {
         File f = tmp.newFile("log");
         Files.write(f.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
         assertEquals("789", new String(gunzip(FileUtils.readTailGzip(f, 3, 0)), StandardCharsets.US_ASCII));
         assertEquals("456789", new String(gunzip(FileUtils.readTailGzip(f, 100, 4)), StandardCharsets.US_ASCII));
+        assertEquals("789", new String(gunzip(FileUtils.readTailGzip(f, 3, 4)), StandardCharsets.US_ASCII));
         assertNull(FileUtils.readTailGzip(f, 3, 10));
         assertNull(FileUtils.readTailGzip(f, 0, 0));
         assertNull(FileUtils.readTailGzip(f, 3, -1));

@@ -1,6 +1,7 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,5 +41,13 @@ public class ConfigWrapperTest {
         assertNull(loaded.options.serverName);
         assertEquals("", loaded.options.apiKey);
         Environment2.setCurrent(null);
+    }
+
+    @Test
+    public void flagSettersSetTheirOwnFlag() {
+        ConfigWrapper.Options options = new ConfigWrapper.Options()
+                .setEnableRetry(true).setEnableTls(true).setEnableLogging(true).setEnableSync(true);
+        assertTrue(options.enableRetry && options.enableTls && options.enableLogging && options.enableSync);
+        assertFalse(options.enableCompression || options.enableMetrics);
     }
 }
