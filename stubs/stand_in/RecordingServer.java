@@ -1,7 +1,8 @@
 // Part of the loopback stand-in servers (licence, IP dispatch): an HTTP server on loopback that
-// records each request body before the stand-in answers it.
+// records each request body and its headers before the stand-in answers it.
 package stand_in;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,7 @@ import java.util.List;
 
 public abstract class RecordingServer {
     private final List<String> requests = new ArrayList<>();
+    private final List<Headers> headers = new ArrayList<>();
     private HttpServer server;
 
     /** Starts on the given port (0 picks a free one). */
@@ -39,10 +41,18 @@ public abstract class RecordingServer {
         }
     }
 
+    /** The request headers received, in the order of requests(). */
+    public List<Headers> headers() {
+        synchronized (requests) {
+            return new ArrayList<>(headers);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         synchronized (requests) {
             requests.add(body);
+            headers.add(exchange.getRequestHeaders());
         }
         reply(exchange, body);
     }

@@ -329,7 +329,7 @@ public class HostResolver {
     /**
      * 啓動定時刷新任務(僅一次)
      */
-    public void initRefreshTask() {
+    public synchronized void initRefreshTask() {
         // Only the first call schedules. Later calls do nothing until cancelRefresh clears the
         // handle.
         if (refreshHandle != null) return;
@@ -536,10 +536,12 @@ public class HostResolver {
             }
         }
 
-        for (String domain : forcedHosts) {
-            String md5 = getCachedMd5(carrier, domain);
+        synchronized (forcedHosts) {
+            for (String domain : forcedHosts) {
+                String md5 = getCachedMd5(carrier, domain);
 
-            merged.put(domain, HostEntry.create(true, domain, md5));
+                merged.put(domain, HostEntry.create(true, domain, md5));
+            }
         }
 
         // The int type becomes the cache slot, and the name is sent as networkType.
@@ -713,7 +715,7 @@ public class HostResolver {
                 // Connect timeout is 5 s. The read timeout comes from getTimeout.
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(getTimeout());
-                addHeaders(connection, false);
+                addHeaders(connection, forced);
                 connection.write(body.getBytes());
 
                 if (connection.getResponseCode() != 200) {

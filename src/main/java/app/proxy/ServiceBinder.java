@@ -69,14 +69,15 @@ public class ServiceBinder {
             if (ServiceBinder.this.remoteService == null) {
                 return;
             }
-            // The listener runs before linkToDeath. If the binder is already dead, the
-            // RemoteException is swallowed and onDisconnected never fires.
+            // The listener runs before linkToDeath. If the binder is already dead, the death
+            // recipient runs at once, so the listener hears of the disconnect.
             if (ServiceBinder.this.listener != null) {
                 ServiceBinder.this.listener.onConnected();
             }
             try {
                 service.linkToDeath(ServiceBinder.this.deathRecipient, 0);
             } catch (RemoteException e) {
+                ServiceBinder.this.deathRecipient.binderDied();
             }
         }
 

@@ -122,6 +122,12 @@ public class HostResolverTest {
         assertTrue(r.refreshFromServer(MODE_PRIMARY));
         assertEquals(r.getCachedResult("localhost").ips, r.resolve("127.0.0.1").ips);
         assertFalse(String.join("", dispatch.requests()).contains("\"127.0.0.1\""));
+        // Single-host requests are forced ones and say so; table refreshes do not.
+        List<String> requests = dispatch.requests();
+        for (int i = 0; i < requests.size(); i++) {
+            boolean single = new JSONObject(requests.get(i)).getJSONArray("serverHost").length() == 1;
+            assertEquals(requests.get(i), single ? "1008" : null, dispatch.headers().get(i).getFirst("X-Mah-Req-Type"));
+        }
     }
 
     @Test

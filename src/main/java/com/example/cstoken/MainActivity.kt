@@ -14,10 +14,14 @@ class MainActivity : FlutterActivity() {
     private val TAG = "MainActivity"
     private val CHANNEL = "kernel.callMahSdk"
     /**
-     * The first proxy listener callback sets this, even on a failed start. After that, startMahSdk
-     * no longer calls MahProxy.start.
+     * A proxy listener callback saying the proxy started sets this. After that, startMahSdk no
+     * longer calls MahProxy.start.
      */
     private val mahSdkIsRunning = AtomicBoolean(false)
+    /**
+     * The start requests not replied yet; the next proxy listener callback replies to all of them.
+     */
+    private val pendingStarts = ArrayList<MethodChannel.Result>()
 
     override fun configureFlutterEngine(
         flutterEngine: FlutterEngine
@@ -48,27 +52,35 @@ class MainActivity : FlutterActivity() {
             result.success("")
             return
         }
+        synchronized(pendingStarts) { pendingStarts.add(result) }
 
         val options: MahProxyOptions = MahProxyOptions.Builder()
             .setProxyListener { host, port, reason ->
-                if (mahSdkIsRunning.compareAndSet(false, true)) {
+                val waiting = synchronized(pendingStarts) {
+                    ArrayList(pendingStarts).also { pendingStarts.clear() }
+                }
+                if (waiting.isNotEmpty()) {
                     if (reason === MahProxy.ProxyChangedReason.START_SUCCEED) {
+                        mahSdkIsRunning.set(true)
                         Log.d(TAG, "proxy start succeed")
-                        responseMahProxyAddress(result, MahProxy.getHttpsProxyAddress())
+                        waiting.forEach { responseMahProxyAddress(it, MahProxy.getHttpsProxyAddress()) }
                     } else {
                         Log.d(TAG, "proxy start failed: $reason")
                         // The error code is the reason's ordinal as a string, and the message is
                         // its name.
-                        result.error(
-                            reason.ordinal.toString(),
-                            reason.name,
-                            ""
-                        )
+                        waiting.forEach {
+                            it.error(
+                                reason.ordinal.toString(),
+                                reason.name,
+                                ""
+                            )
+                        }
                     }
                 } else Log.d(TAG, "proxy running error: $reason")
             }
             .build()
-        // This returns without replying. The reply comes later from the listener.
+        // This returns without replying. The reply comes later from the listener; once the SDK
+        // runs, a later call asks it for its state again.
         MahProxy.start(applicationContext, options)
     }
 

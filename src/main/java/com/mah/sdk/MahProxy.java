@@ -32,6 +32,7 @@ public class MahProxy {
     public static final AtomicReference<MahProxyAddress> sourceAddress = new AtomicReference<>();
     public static ProxyListener proxyListener;
     public static ServiceBinder binder;
+    public static ProxyStartConfig startConfig;
 
     public enum ProxyChangedReason {
         START_SUCCEED,
@@ -84,10 +85,16 @@ public class MahProxy {
     }
 
     /**
-     * Only the first call in a process starts the SDK; the reply comes through the listener.
+     * Only the first call in a process starts the SDK; a later one asks the connected service to
+     * tell its state again. The reply comes through the first call's listener.
      */
     public static void start(Context context, MahProxyOptions options) {
         if (!started.compareAndSet(false, true)) {
+            try {
+                binder.getRemoteService().sendRequest(startConfig);
+            } catch (Exception e) {
+                // Not connected yet: the connection sends the first call's request.
+            }
             return;
         }
         proxyListener = options == null ? null : options.getProxyListener();
@@ -97,6 +104,7 @@ public class MahProxy {
                 new Intent(REMOTE_ACTION).setPackage(packageName), 0) != null;
         final ProxyStartConfig config = new ProxyStartConfig(remote ? "remote" : "local",
                 getAppKey(appContext), packageName);
+        startConfig = config;
         binder = new ServiceBinder(appContext, remote);
         binder.setListener(new ServiceBinder.ConnectionListener() {
             @Override

@@ -77,28 +77,41 @@ public final class AppStart {
      * error "code" "message", "not implemented", or "no reply".
      */
     public String call(String method) throws InterruptedException {
-        AtomicReference<String> reply = new AtomicReference<>();
-        messenger.send(CHANNEL, new MethodCall(method, null), new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply.set(result == null ? "null" : "\"" + result + "\"");
-            }
+        return callAtOnce(method, 1).get(0);
+    }
 
-            @Override
-            public void error(String code, String message, Object details) {
-                reply.set("error \"" + code + "\" \"" + message + "\"");
-            }
+    /** Sends method count times before any reply can come, then waits for the replies as call() does. */
+    public List<String> callAtOnce(String method, int count) throws InterruptedException {
+        List<AtomicReference<String>> replies = new ArrayList<>();
+        for (int n = 0; n < count; n++) {
+            AtomicReference<String> reply = new AtomicReference<>();
+            replies.add(reply);
+            messenger.send(CHANNEL, new MethodCall(method, null), new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    reply.set(result == null ? "null" : "\"" + result + "\"");
+                }
 
-            @Override
-            public void notImplemented() {
-                reply.set("not implemented");
-            }
-        });
-        for (int i = 0; i < 50 && reply.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (reply.get() == null) pause();
+                @Override
+                public void error(String code, String message, Object details) {
+                    reply.set("error \"" + code + "\" \"" + message + "\"");
+                }
+
+                @Override
+                public void notImplemented() {
+                    reply.set("not implemented");
+                }
+            });
         }
-        return reply.get() == null ? "no reply" : reply.get();
+        List<String> found = new ArrayList<>();
+        for (AtomicReference<String> reply : replies) {
+            for (int i = 0; i < 50 && reply.get() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (reply.get() == null) pause();
+            }
+            found.add(reply.get() == null ? "no reply" : reply.get());
+        }
+        return found;
     }
 
     /** Sleeps 100 ms and idles the main looper for them, so Robolectric's clock moves as a device's does. */
