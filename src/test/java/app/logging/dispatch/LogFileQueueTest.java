@@ -29,15 +29,21 @@ public class LogFileQueueTest {
         Files.write(file.toPath(), lines);
     }
 
+    /** A queue reading base from its first segment, each dispatched line added to seen. */
+    static LogFileQueue queueOn(File base, List<String> seen) {
+        EventDispatcher dispatcher = new EventDispatcher();
+        dispatcher.addListener2(event -> seen.add(event.tag));
+        LogFileQueue queue = new LogFileQueue(base.getPath(), dispatcher);
+        queue.currentSegment = queue.segments.createFirstSegment();
+        return queue;
+    }
+
     @Test
     public void readsLinesInBatchesThenMovesToNextSegment() throws Exception {
         File base = new File(tmp.getRoot(), "access.log");
         writeLines(base, "a", 1996);
-        EventDispatcher dispatcher = new EventDispatcher();
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
-        dispatcher.addListener2(event -> seen.add(event.tag));
-        LogFileQueue queue = new LogFileQueue(base.getPath(), dispatcher);
-        queue.currentSegment = queue.segments.createFirstSegment();
+        LogFileQueue queue = queueOn(base, seen);
 
         queue.onTick();
         assertEquals(10, seen.size());
@@ -62,11 +68,8 @@ public class LogFileQueueTest {
     public void lineWithoutItsNewlineWaitsForTheRest() throws Exception {
         File base = new File(tmp.getRoot(), "access.log");
         Files.write(base.toPath(), "one\npart".getBytes());
-        EventDispatcher dispatcher = new EventDispatcher();
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
-        dispatcher.addListener2(event -> seen.add(event.tag));
-        LogFileQueue queue = new LogFileQueue(base.getPath(), dispatcher);
-        queue.currentSegment = queue.segments.createFirstSegment();
+        LogFileQueue queue = queueOn(base, seen);
 
         queue.onTick();
         assertEquals(List.of("one"), seen);
