@@ -91,8 +91,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     return INSTANCE;
   }
 
-  public static int initCrash(Context ctx, CrashListener initDef) {
-    return initCrashWithFlag(ctx, initDef, true);
+  public static int initCrash(Context ctx, CrashListener listener) {
+    return initCrashWithFlag(ctx, listener, true);
   }
 
   /**
@@ -101,11 +101,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
    *
    * @param context 使用Context对象,安装异常捕获处理器
    * @param listener 使用CrashListener对象, 进行Crash事件的回调监听
-   * @param flag 是否初始化native崩溃捕获库
+   * @param initNativeLib 是否初始化native崩溃捕获库
    * @return 初始化结果码
    */
-  public static int initCrashWithFlag(Context context, CrashListener listener, boolean flag) {
-    return INSTANCE.initInternal(context, listener, flag, null).code;
+  public static int initCrashWithFlag(Context context, CrashListener listener, boolean initNativeLib) {
+    return INSTANCE.initInternal(context, listener, initNativeLib, null).code;
   }
 
   /**
@@ -132,15 +132,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
   /**
    * 注册监听器，首次调用时安装异常处理器，
-   * aflag 为 true 且尚未初始化时初始化native崩溃捕获库
+   * initNativeLib 为 true 且尚未初始化时初始化native崩溃捕获库
    *
-   * @param aflag 是否初始化native崩溃捕获库
+   * @param initNativeLib 是否初始化native崩溃捕获库
    */
   public InitResult initInternal(Context context,
                                  CrashListener listener
-      , Boolean aflag, ThreadPoolExecutor executor) {
-    Thread curThar = Thread.currentThread();
-    curThar.getName();
+      , Boolean initNativeLib, ThreadPoolExecutor executor) {
+    Thread currentThread = Thread.currentThread();
+    currentThread.getName();
     InitResult ir;
     if (context == null) {
       return InitResult.SDK_PARA_ERROR;
@@ -167,10 +167,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
     // The flag is set before initCrashLib runs, so a failed native init is not retried and later
     // calls return SUCCESS.
-    if (aflag && (flags & FLAG_LIB_INIT) == 0) {
+    if (initNativeLib && (flags & FLAG_LIB_INIT) == 0) {
       flags |= FLAG_LIB_INIT;
       collectNativeInfo();
-      // aflag is a Boolean, so passing null throws NullPointerException on unboxing.
+      // initNativeLib is a Boolean, so passing null throws NullPointerException on unboxing.
       ir = InitResult.of(JniUtils.initCrashLib(Build.VERSION.SDK_INT
           , CRASH_LIB_FLAGS));
     } else {
@@ -275,7 +275,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
   }
 
   public static int getNoHandlerValue() {
-    return -1;
+    return NO_HANDLER;
   }
 
   //</editor-fold>
@@ -307,15 +307,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
       synchronized (listeners) {
         Iterator<CrashListener> it = listeners.iterator();
         while (it.hasNext()) {
-          CrashListener msener = it.next();
+          CrashListener listener = it.next();
           try {
             // deepCopy returns null rather than throwing: an exception that cannot be copied is
             // handed on as it is. When onCrash itself throws, that listener gets a second call
             // with the original.
             Throwable copy = DeepCopy.deepCopy(e);
-            msener.onCrash(t, copy != null ? copy : e);
+            listener.onCrash(t, copy != null ? copy : e);
           } catch (Exception tx) {
-            msener.onCrash(t, e);
+            listener.onCrash(t, e);
           }
         }
       }
@@ -380,13 +380,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
       } else {
         handling = true;
       }
-      Throwable thw = CrashHandler.filterStackTrace(throwable
+      Throwable filtered = CrashHandler.filterStackTrace(throwable
           , new HashSet<String>());
       try {
-        notifyListeners(thread, thw);
+        notifyListeners(thread, filtered);
       } catch (Throwable t) {
       }
-      onCrash(thread, thw);
+      onCrash(thread, filtered);
     }
   }
 

@@ -33,7 +33,7 @@ public class DeepCopy {
         ObjectInputStream ois = null;
         // 第一阶段: 序列化到字节数组
         // 第二阶段: 从字节数组反序列化
-        T obj = null;
+        T copy = null;
         try {
             // 写入当前对象的二进制
             bos = new ByteArrayOutputStream();
@@ -49,7 +49,7 @@ public class DeepCopy {
             // wrote into the same bytes.
             ois = new ObjectInputStream(bis);
             //获取新建的克隆对象
-            obj = (T) ois.readObject();
+            copy = (T) ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
             // 失败时返回null
         } finally {
@@ -74,6 +74,6 @@ public class DeepCopy {
             }
         }
         // A null orig also yields null.
-        return obj;
+        return copy;
     }
 }

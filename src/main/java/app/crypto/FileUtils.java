@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 public class FileUtils {
-    public static final String defaultCarrier = Logs.getTagFor("");
+    public static final String logTag = Logs.getTagFor("");
 
     public static final int MASK = 0xFF;
 
@@ -40,8 +40,7 @@ public class FileUtils {
      * even empty input produces bytes.
      */
     public static byte[] gzip(byte[] src) throws IOException {
-        ByteArrayInputStream bis = new ByteArrayInputStream(src);
-        return gzipToBytes(bis);
+        return gzipToBytes(new ByteArrayInputStream(src));
     }
     /**
      * Gives null on any failure, including a missing file.
@@ -143,8 +142,8 @@ public class FileUtils {
         return bos.size() == 0 ? null : bos.toByteArray();
     }
 
-    public static void gzipWrite(byte[] src, OutputStream fos) throws IOException {
-        gzipCopy(new ByteArrayInputStream(src), fos);
+    public static void gzipWrite(byte[] src, OutputStream out) throws IOException {
+        gzipCopy(new ByteArrayInputStream(src), out);
     }
 
     /**
@@ -156,9 +155,9 @@ public class FileUtils {
         try {
             gzip = new GZIPOutputStream(outputStream);
             byte[] buffer = new byte[1024];
-            int offset;
-            while ((offset = inputStream.read(buffer)) != -1) {
-                gzip.write(buffer, 0, offset);
+            int len;
+            while ((len = inputStream.read(buffer)) != -1) {
+                gzip.write(buffer, 0, len);
             }
             gzip.flush();
         } finally {
@@ -412,13 +411,13 @@ public class FileUtils {
             }
             // A 1000-byte file and maxSource 300 start at offset 700, giving the last 300 bytes.
             // When available is at most maxSource, reading starts at skip and runs to the end.
-            long targetSource = available > maxSource ? fileLength - maxSource : skip;
+            long startOffset = available > maxSource ? fileLength - maxSource : skip;
             if (available > maxSource) {
                 file.getName();
             } else {
                 file.getName();
             }
-            raf.seek(targetSource);
+            raf.seek(startOffset);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             gos = new GZIPOutputStream(baos);
             byte[] buffer = new byte[1024];
@@ -432,8 +431,7 @@ public class FileUtils {
             if (baos.size() == 0) {
                 return null;
             }
-            byte[] result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
         } catch (Exception e) {
             return null;
         } finally {

@@ -20,9 +20,9 @@ public final class XxteaCodec {
          return null;
       }
       try {
-         final byte[] e = Base64.decode(s, Base64.NO_WRAP);
+         final byte[] encrypted = Base64.decode(s, Base64.NO_WRAP);
          final byte[] key = k.getBytes(UTF8_NAME);
-         final byte[] data = decryptBytes(e, key);
+         final byte[] data = decryptBytes(encrypted, key);
          return new String(data, UTF8_NAME);
       } catch (Throwable e) {
          return null;
@@ -40,8 +40,8 @@ public final class XxteaCodec {
       }
       try {
          final byte[] key = k.getBytes(UTF8_NAME);
-         final byte[] str = s.getBytes(UTF8_NAME);
-         return Base64.encodeToString(encryptBytes(str, key), Base64.NO_WRAP);
+         final byte[] plain = s.getBytes(UTF8_NAME);
+         return Base64.encodeToString(encryptBytes(plain, key), Base64.NO_WRAP);
       } catch (Throwable e) {
          return null;
       }
@@ -75,8 +75,8 @@ public final class XxteaCodec {
          return null;
       }
       try {
-         final byte[] e = Base64.decode(s, Base64.NO_WRAP);
-         final byte[] data = decryptBytes(e, k);
+         final byte[] encrypted = Base64.decode(s, Base64.NO_WRAP);
+         final byte[] data = decryptBytes(encrypted, k);
          return new String(data, UTF8_NAME);
       } catch (Throwable e) {
          return null;

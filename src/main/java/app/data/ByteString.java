@@ -13,13 +13,13 @@ public final class ByteString {
      */
     public volatile int hash = 0;
 
-    public static ByteString encodeWithCharset(String str, String str2) throws UnsupportedEncodingException {
-        return new ByteString(str.getBytes(str2));
+    public static ByteString encodeWithCharset(String text, String charsetName) throws UnsupportedEncodingException {
+        return new ByteString(text.getBytes(charsetName));
     }
 
-    public static ByteString encodeUtf8(String str) {
+    public static ByteString encodeUtf8(String text) {
         try {
-            return new ByteString(str.getBytes("UTF-8"));
+            return new ByteString(text.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("UTF-8 not supported?");
         }
@@ -44,18 +44,17 @@ public final class ByteString {
     /**
      * Keeps the given array without copying, so later writes to it change this value.
      */
-    public ByteString(byte[] bArr) {
-        this.data = bArr;
+    public ByteString(byte[] data) {
+        this.data = data;
     }
 
     /**
      * Returns a fresh copy, so callers can't change the held bytes.
      */
     public byte[] toByteArray() {
-        byte[] bArr = this.data;
-        byte[] bArr2 = new byte[bArr.length];
-        System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
-        return bArr2;
+        byte[] copy = new byte[this.data.length];
+        System.arraycopy(this.data, 0, copy, 0, this.data.length);
+        return copy;
     }
 
     @Override
@@ -106,42 +105,41 @@ public final class ByteString {
         if (hash != 0) {
             return hash;
         }
-        byte[] bArr = this.data;
-        int length = bArr.length;
+        byte[] bytes = this.data;
+        int length = bytes.length;
         // Seeded with the length; e.g. bytes {1, 2} give (2*31+1)*31+2 = 1955.
-        int hash2 = length;
+        int result = length;
         for (int i = 0; i < length; i++) {
-            hash2 = (hash2 * 31) + bArr[i];
+            result = (result * 31) + bytes[i];
         }
         // A real hash of zero becomes 1, so zero stays reserved for uncomputed and the result is
         // still cached.
-        if (hash2 == 0) {
-            hash2 = 1;
+        if (result == 0) {
+            result = 1;
         }
-        this.hash = hash2;
-        return hash2;
+        this.hash = result;
+        return result;
     }
 
-    public static ByteString of(byte[] bArr) {
-        return ofRange(bArr, 0, bArr.length);
+    public static ByteString of(byte[] bytes) {
+        return ofRange(bytes, 0, bytes.length);
     }
 
     /**
-     * Copies i2 bytes starting at i; out-of-range bounds throw from arraycopy.
+     * Copies length bytes starting at offset; out-of-range bounds throw from arraycopy.
      */
-    public static ByteString ofRange(byte[] bArr, int i, int i2) {
-        byte[] bArr2 = new byte[i2];
-        System.arraycopy(bArr, i, bArr2, 0, i2);
-        return new ByteString(bArr2);
+    public static ByteString ofRange(byte[] bytes, int offset, int length) {
+        byte[] copy = new byte[length];
+        System.arraycopy(bytes, offset, copy, 0, length);
+        return new ByteString(copy);
     }
 
-    public void copyRangeTo(byte[] bArr, int i, int i2, int i3) {
-        System.arraycopy(this.data, i, bArr, i2, i3);
+    public void copyRangeTo(byte[] target, int sourceOffset, int targetOffset, int length) {
+        System.arraycopy(this.data, sourceOffset, target, targetOffset, length);
     }
 
-    public void copyTo(byte[] bArr, int i) {
-        byte[] bArr2 = this.data;
-        System.arraycopy(bArr2, 0, bArr, i, bArr2.length);
+    public void copyTo(byte[] target, int targetOffset) {
+        System.arraycopy(this.data, 0, target, targetOffset, this.data.length);
     }
 
     /**

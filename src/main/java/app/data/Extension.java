@@ -38,12 +38,12 @@ public class Extension {
      */
     public static void register(Extension extension) {
         String name = extension.getName();
-        Hashtable ht = (Hashtable) registry.get(name);
-        if (ht == null) {
-            ht = new Hashtable();
-            registry.put(name, ht);
+        Hashtable table = (Hashtable) registry.get(name);
+        if (table == null) {
+            table = new Hashtable();
+            registry.put(name, table);
         }
-        ht.put(new Integer(extension.getCode()), extension);
+        table.put(new Integer(extension.getCode()), extension);
     }
 
     /**
@@ -99,13 +99,13 @@ public class Extension {
      */
     @Override
     public String toString() {
-        String dc;
+        String dataClass;
         if (this.data != null) {
-            dc = this.data.getClass().getName();
+            dataClass = this.data.getClass().getName();
         } else {
-            dc = "null";
+            dataClass = "null";
         }
-        return this.name + ":" + this.code + "[" + dc + "]";
+        return this.name + ":" + this.code + "[" + dataClass + "]";
     }
 
     /**

@@ -15,14 +15,12 @@ public final class DescriptorOptions {
     static {
         FieldFormat.FieldType fieldType = FieldFormat.FieldType.BOOL;
         messageExtensionLegacy = Extension.create("com.mato.ndk.google.protobuf.DescriptorProtos.MessageOptions", fieldType, 50001, false, new Boolean(false));
-        Extension extension = new Extension("com.mato.ndk.google.protobuf.DescriptorProtos.MessageOptions", fieldType, 50002, (byte) 0, new Boolean(true));
-        messageExtensionPrimary = extension;
-        Extension extension2 = new Extension("com.mato.ndk.google.protobuf.DescriptorProtos.EnumOptions", fieldType, 50003, (byte) 0, new Boolean(false));
-        enumExtension = extension2;
+        messageExtensionPrimary = new Extension("com.mato.ndk.google.protobuf.DescriptorProtos.MessageOptions", fieldType, 50002, (byte) 0, new Boolean(true));
+        enumExtension = new Extension("com.mato.ndk.google.protobuf.DescriptorProtos.EnumOptions", fieldType, 50003, (byte) 0, new Boolean(false));
         // All three are built before any is registered.
         Extension.register(messageExtensionLegacy);
-        Extension.register(extension);
-        Extension.register(extension2);
+        Extension.register(messageExtensionPrimary);
+        Extension.register(enumExtension);
     }
 
     /**

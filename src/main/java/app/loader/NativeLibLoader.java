@@ -11,7 +11,7 @@ import java.io.File;
 public class NativeLibLoader {
     public static final String logTag = Logs.getTagFor("");
 
-    public static File getLibDir(Context ctx, String libName) {
+    public static File getLibFile(Context ctx, String libName) {
         return new File(IoUtils.getNativeLibraryDir(ctx), "lib" + libName + ".so");
     }
 
@@ -20,9 +20,9 @@ public class NativeLibLoader {
      * gives libfoo.so.
      */
     public static String loadNativeLibrary(Context ctx, String sourceLibName) {
-        String str = "lib" + sourceLibName + ".so";
-        Logs.infoFormat(logTag, "load default %s", str);
+        String fileName = "lib" + sourceLibName + ".so";
+        Logs.infoFormat(logTag, "load default %s", fileName);
         System.loadLibrary(sourceLibName);
-        return IoUtils.getNativeLibraryDir(ctx) + str;
+        return IoUtils.getNativeLibraryDir(ctx) + fileName;
     }
 }

@@ -8,7 +8,7 @@ public interface StatusCallback {
 
     void onError(int errorCode);
 
-    void onMessage(String str);
+    void onMessage(String message);
 
     void onStatus(int statusCode);
 
