@@ -110,7 +110,7 @@ public class AppConfigParser {
     public static final String frequencyKey = "frequency";
     public static final String serverHostKey = "serverHost";
     public static final String matchTypeKey = "matchType";
-    public static final String defaultValue = Logs.getTagFor("");
+    public static final String TAG = Logs.getTagFor("");
 
     public AppConfigParser() {
     }
@@ -159,9 +159,9 @@ public class AppConfigParser {
 
             builder.deleteExif = json.optBoolean(deleteExifKey, true);
             builder.enableServerPush = json.optBoolean(enableServerPushKey, false);
-            String src_path_suffix = optStringOrNull(json, packageSuffixKey, "");
+            String packageSuffix = optStringOrNull(json, packageSuffixKey, "");
             // Absent and JSON-null values both become "".
-            builder.packageSuffix = src_path_suffix == null ? "" : src_path_suffix;
+            builder.packageSuffix = packageSuffix == null ? "" : packageSuffix;
 
             // Any failure in the log policy falls back to a default LogPolicy instead of aborting
             // the whole parse. This covers a missing object, a missing field, an empty reportUrl
@@ -176,8 +176,7 @@ public class AppConfigParser {
             // getBoolean throws when the key is absent or not a boolean-like value. The builder's
             // enableIpDispatch then keeps whatever value it already had.
             try {
-                boolean enableIPDispatch = json.getBoolean(enableIpDispatchKey);
-                builder.enableIpDispatch = enableIPDispatch;
+                builder.enableIpDispatch = json.getBoolean(enableIpDispatchKey);
             } catch (JSONException ignore) {
             }
 
@@ -202,12 +201,12 @@ public class AppConfigParser {
             // The type fields are touched only when their key exists. A present but out-of-range
             // value becomes 2, and an absent key leaves the builder default as it is.
             if (json.has(allowedUrlRegexTypeKey)) {
-                int regionType = json.optInt(allowedUrlRegexTypeKey, 2);
-                builder.allowedUrlRegexType = ConfigValidator.isValidLevel0to2(regionType) ? regionType : 2;
+                int regexType = json.optInt(allowedUrlRegexTypeKey, 2);
+                builder.allowedUrlRegexType = ConfigValidator.isValidLevel0to2(regexType) ? regexType : 2;
             }
             if (json.has(filteredUrlRegexTypeKey)) {
-                int regionType = json.optInt(filteredUrlRegexTypeKey, 2);
-                builder.filteredUrlRegexType = ConfigValidator.isValidLevel0to2(regionType) ? regionType : 2;
+                int regexType = json.optInt(filteredUrlRegexTypeKey, 2);
+                builder.filteredUrlRegexType = ConfigValidator.isValidLevel0to2(regexType) ? regexType : 2;
             }
             String originalAuthKey = optStringOrNull(json, authKeyKey, "");
             builder.authKey = originalAuthKey == null ? "" : originalAuthKey;
@@ -275,18 +274,16 @@ public class AppConfigParser {
             builder.exceptionWatch = json.optBoolean(exceptionWatchKey, true);
             builder.logsSample = json.optBoolean(logsSampleKey, false);
             builder.enableAnrCheck = json.optBoolean(enableAnrCheckKey, false);
-            String abn_access = ConfigValidator.optDecodedString(json, abnAccessKey, false);
+            String abnAccess = ConfigValidator.optDecodedString(json, abnAccessKey, false);
             // Normalises the range to "min/max", with "0/-1" for missing or malformed input.
-            String handledAbnAccess = sanitizeRange(abn_access);
-            builder.abnAccess = handledAbnAccess;
+            builder.abnAccess = sanitizeRange(abnAccess);
             builder.dnsFresh = json.optBoolean(dnsFreshKey, false);
 
             builder.authUrl = json.optString(authUrlKey, "");
             builder.ipDispatchUrl = json.optString(ipDispatchUrlKey, "");
             builder.enableSwitchProtocol = json.optBoolean(enableSwitchProtocolKey, true);
 
-            AppConfig config = new AppConfig(builder);
-            return config;
+            return new AppConfig(builder);
         } catch (Throwable t) {
             // Callers must handle a null return here.
             CrashReporter.getInstance().report(t);
@@ -352,7 +349,7 @@ public class AppConfigParser {
         if (object == null) {
             return null;
         }
-        int billing_type = object.optInt(billingTypeKey, 0);
+        int billingType = object.optInt(billingTypeKey, 0);
         String domain = optStringOrNull(object, domainAltKey, "");
         String prefix = optStringOrNull(object, prefixKey, "");
         String backupIp = optStringOrNull(object, backupIpKey, "");
@@ -361,13 +358,12 @@ public class AppConfigParser {
 
         if (TextUtils.isEmpty(domain)
                 || TextUtils.isEmpty(prefix)
-                || !ConfigValidator.isValidRange0to3(billing_type)
+                || !ConfigValidator.isValidRange0to3(billingType)
                 || regexList == null || regexList.isEmpty()) {
             return null;
         }
 
-        MultiPlatformConfig config = new MultiPlatformConfig(domain, prefix, billing_type, backupIp,serverHost, regexList);
-        return config;
+        return new MultiPlatformConfig(domain, prefix, billingType, backupIp,serverHost, regexList);
     }
 
     /**
@@ -438,27 +434,27 @@ public class AppConfigParser {
             cacheConfigBuilder.secure = jo.optBoolean(alwaysBackSourceKey, false);
             String path = optStringOrNull(jo, backupIpKey, "");
             cacheConfigBuilder.path = (path == null ? "" : path);
-            int websocketPort = jo.optInt(websocketProtocolKey, -1);
-            int websocketProtocol = jo.optInt(websocketPortKey, -1);
+            int websocketProtocol = jo.optInt(websocketProtocolKey, -1);
+            int websocketPort = jo.optInt(websocketPortKey, -1);
 
             // The websocket pair is applied only together. Both values must be present, and the
             // first must pass isValidCode21or22. Otherwise the builder keeps its own sshPort and
             // port.
-            if (websocketPort != -1 && ConfigValidator.isValidCode21or22(websocketPort)
-                    && websocketProtocol != -1) {
-                cacheConfigBuilder.sshPort = websocketPort;
-                cacheConfigBuilder.port = websocketProtocol;
+            if (websocketProtocol != -1 && ConfigValidator.isValidCode21or22(websocketProtocol)
+                    && websocketPort != -1) {
+                cacheConfigBuilder.sshPort = websocketProtocol;
+                cacheConfigBuilder.port = websocketPort;
             }
 
-            int httpPort = jo.optInt(httpProtocolKey, -1);
-            int httpProtocol = jo.optInt(httpPortKey, -1);
+            int httpProtocol = jo.optInt(httpProtocolKey, -1);
+            int httpPort = jo.optInt(httpPortKey, -1);
 
             // Same all-or-nothing rule for the HTTP pair: timeout and httpPort change only when
             // both are present and the first passes isValidCode4or17.
-            if (httpPort != -1 && ConfigValidator.isValidCode4or17(httpPort)
-                    && httpProtocol != -1) {
-                cacheConfigBuilder.timeout = httpPort;
-                cacheConfigBuilder.httpPort = httpProtocol;
+            if (httpProtocol != -1 && ConfigValidator.isValidCode4or17(httpProtocol)
+                    && httpPort != -1) {
+                cacheConfigBuilder.timeout = httpProtocol;
+                cacheConfigBuilder.httpPort = httpPort;
             }
         } while (false);
         return new CacheConfig(cacheConfigBuilder);
@@ -498,16 +494,15 @@ public class AppConfigParser {
         if (pingHostsArray != null) {
             pingHosts = InitResult.toStringList(pingHostsArray);
         }
-        JSONArray jsonArray = jsonObject.optJSONArray(detectUrlsKey);
-        if (jsonArray != null) {
-            detectUrls = InitResult.toStringList(jsonArray);
+        JSONArray detectUrlsArray = jsonObject.optJSONArray(detectUrlsKey);
+        if (detectUrlsArray != null) {
+            detectUrls = InitResult.toStringList(detectUrlsArray);
         }
 
         if (pingHosts == null && detectUrls == null) {
             return null;
         }
-        HijackCheckPolicy policy = new HijackCheckPolicy(pingHosts, detectUrls);
-        return policy;
+        return new HijackCheckPolicy(pingHosts, detectUrls);
     }
 
     /**
@@ -526,8 +521,7 @@ public class AppConfigParser {
         } catch (JSONException ignored) {
         }
         if (domains != null && domains.length != 0) {
-            DomainCheckConfig domainCheckConfig = new DomainCheckConfig(actualInterval, domains);
-            return domainCheckConfig;
+            return new DomainCheckConfig(actualInterval, domains);
         }
 
         return null;
@@ -623,8 +617,7 @@ public class AppConfigParser {
         if (TextUtils.isEmpty(domain)) {
             return null;
         }
-        DomainInfo domainInfo = new DomainInfo(domain, cname, ips);
-        return domainInfo;
+        return new DomainInfo(domain, cname, ips);
     }
 
     /**
