@@ -15,6 +15,7 @@ import app.network.HttpConnection;
 import app.logging2.Logs;
 
 import app.sdk.ReportClient;
+import app.sdk.SdkConstants;
 import app.sdk.AddressType;
 
 import app.schedule.TaskScheduler;
@@ -67,7 +68,7 @@ public class HostResolver {
     /**
      * 應用信息 / 配置信息
      */
-    public final ReportClient deviceInfo;
+    public final ReportClient client;
 
     /**
      * 域名 IP 映射緩存，按網絡類型隔離
@@ -229,7 +230,7 @@ public class HostResolver {
 
     public HostResolver(SdkService env, ReportClient client) {
         this.environment = env;
-        this.deviceInfo = client;
+        this.client = client;
         this.cacheBySlot = new SparseArray<>();
         this.packageName = client.getAppInfo().getPackageName();
         this.imsi = SdkUtils.formatImsi(SdkUtils.getSubscriberId(env.getContext()));
@@ -242,7 +243,7 @@ public class HostResolver {
     /**
      * Interval handed to RefreshTask: 5 * 60 * 1000 = 300000 ms.
      */
-    public long onTick() {
+    public long getRefreshIntervalMs() {
         return CACHE_TTL_MS;
     }
 
@@ -334,7 +335,7 @@ public class HostResolver {
         // handle.
         if (refreshHandle != null) return;
 
-        RefreshTask task = new RefreshTask(onTick());
+        RefreshTask task = new RefreshTask(getRefreshIntervalMs());
         refreshHandle = TaskScheduler.getInstance().schedulePeriodic(task);
     }
 
@@ -504,7 +505,7 @@ public class HostResolver {
      */
     public HostTable buildHostTable() {
         final NetworkState current = environment.getConfig();
-        final int  carrier = current.getType();
+        final int  slot = current.getType();
         final String name = current.getName();
 
         final Map<String, HostEntry> merged = new HashMap<>(8);
@@ -513,63 +514,63 @@ public class HostResolver {
 
         // Later puts win. A forced host with the same name as a configured host replaces it with
         // forced=true.
-        String tag = config.getStatus(carrier).host;
+        String configHost = config.getStatus(slot).host;
 
         // IP 地址直接略過
-        if (!TextUtils.isEmpty(tag) && !IoUtils.isIpAddress(tag)) {
-            String md5 = getCachedMd5(carrier, tag);
+        if (!TextUtils.isEmpty(configHost) && !IoUtils.isIpAddress(configHost)) {
+            String md5 = getCachedMd5(slot, configHost);
 
-            merged.put(tag, HostEntry.create(false, tag, md5));
+            merged.put(configHost, HostEntry.create(false, configHost, md5));
         }
 
         final List<MultiPlatformConfig> hosts = config.filters;
 
         if (hosts != null) {
             for (MultiPlatformConfig one : hosts) {
-                final String carrierName = one.name;
+                final String hostName = one.name;
 
-                if (!TextUtils.isEmpty(carrierName) && !IoUtils.isIpAddress(carrierName)) {
-                    String md5 = getCachedMd5(carrier, carrierName);
+                if (!TextUtils.isEmpty(hostName) && !IoUtils.isIpAddress(hostName)) {
+                    String md5 = getCachedMd5(slot, hostName);
 
-                    merged.put(carrierName, HostEntry.create(false, carrierName, md5));
+                    merged.put(hostName, HostEntry.create(false, hostName, md5));
                 }
             }
         }
 
         synchronized (forcedHosts) {
             for (String domain : forcedHosts) {
-                String md5 = getCachedMd5(carrier, domain);
+                String md5 = getCachedMd5(slot, domain);
 
                 merged.put(domain, HostEntry.create(true, domain, md5));
             }
         }
 
         // The int type becomes the cache slot, and the name is sent as networkType.
-        return new HostTable(carrier, name, merged);
+        return new HostTable(slot, name, merged);
     }
 
     /**
      * 只含一個域名的域名表
      */
     public HostTable createSingleHostTable(String hostname, NetworkState current) {
-        final int carrier = current.getType();
+        final int slot = current.getType();
         final String name = current.getName();
 
         final Map<String, HostEntry> single = new HashMap<>(1);
         single.put(hostname, HostEntry.createPlaceholder(true, hostname));
 
-        return new HostTable(carrier, name, single);
+        return new HostTable(slot, name, single);
     }
 
     /**
      * 從緩存中取域名的 md5，沒有則爲空串
      */
-    public String getCachedMd5(int carrier, String domain) {
+    public String getCachedMd5(int slot, String domain) {
         // Returns an empty string when the slot has no table or the host is not in it.
         String md5 = "";
 
         synchronized (cacheBySlot) {
-            HostTable table = cacheBySlot.get(carrier);
+            HostTable table = cacheBySlot.get(slot);
 
             if (table != null) {
                 md5 = table.getMd5Of(domain);
@@ -582,17 +583,17 @@ public class HostResolver {
     /**
      * 分配服務域名的 IP : 取緩存中配置域名的 IP，取不到則用 MahxServer 提供的地址
      */
-    public LookupResult resolveFromCache(String domain, int carrier) {
+    public LookupResult resolveFromCache(String domain, int slot) {
         synchronized (cacheBySlot) {
-            HostTable table = cacheBySlot.get(carrier);
+            HostTable table = cacheBySlot.get(slot);
 
             String ips = "";
 
             if (table != null) {
-                // This reads the addresses cached for the configured tag host, not for the domain
+                // This reads the addresses cached for the configured host, not for the domain
                 // argument.
-                String tag = environment.getReporter().getStatus(carrier).host;
-                ips =  table.getEntryAddresses(tag);
+                String configHost = environment.getReporter().getStatus(slot).host;
+                ips =  table.getEntryAddresses(configHost);
             }
 
             // MahxServer.OooO0Oo() is the fallback when nothing is cached. The status is still
@@ -609,11 +610,11 @@ public class HostResolver {
      * 從當前網絡的緩存中獲取域名 IP
      */
     public LookupResult getCachedResult(String hostname) {
-        final int carrier = environment.getConfig().getType();
+        final int slot = environment.getConfig().getType();
 
         synchronized (cacheBySlot) {
 
-            HostTable cache = cacheBySlot.get(carrier);
+            HostTable cache = cacheBySlot.get(slot);
 
             if (cache == null) {
                 return null;
@@ -649,14 +650,14 @@ public class HostResolver {
 
             json.put("imsi", imsi);
             // This sends the network type name string, not the int slot.
-            json.put("networkType", preCache.carrier);
+            json.put("networkType", preCache.networkType);
 
             json.put("authKey", authKey);
             json.put("platform", platform);
-            json.put("sessionId", deviceInfo.getConfig().getSessionId());
+            json.put("sessionId", client.getConfig().getSessionId());
 
             JSONObject extension = new JSONObject();
-            ReportRequest.putAppPackage(extension, deviceInfo.getAppInfo());
+            ReportRequest.putAppPackage(extension, client.getAppInfo());
             json.put("extension", extension);
 
             JSONArray hostJsonArray = new JSONArray();
@@ -713,7 +714,7 @@ public class HostResolver {
 
                 connection = SdkUtils.openConnection(getDispatchUrl(), address);
                 // Connect timeout is 5 s. The read timeout comes from getTimeout.
-                connection.setConnectTimeout(5000);
+                connection.setConnectTimeout(SdkConstants.CONNECT_TIMEOUT_MS);
                 connection.setReadTimeout(getTimeout());
                 addHeaders(connection, forced);
                 connection.write(body.getBytes());
@@ -868,20 +869,20 @@ public class HostResolver {
             }
 
             final String hostName = item.optString("hostName");
-            final JSONArray idsField = item.optJSONArray("mesIps");
+            final JSONArray ipArray = item.optJSONArray("mesIps");
             // A missing md5 becomes "" via optString.
             final String md5Hash = item.optString("md5");
 
             // 域名爲空或 IP 集合爲空時略過
-            if (TextUtils.isEmpty(hostName) || idsField == null || idsField.length() == 0) {
+            if (TextUtils.isEmpty(hostName) || ipArray == null || ipArray.length() == 0) {
                 continue;
             }
 
             boolean broken = false;
             ArrayList<String> ipList = new ArrayList<>();
 
-            for (int k = 0; k < idsField.length(); k++) {
-                String ip = idsField.optString(k);
+            for (int k = 0; k < ipArray.length(); k++) {
+                String ip = ipArray.optString(k);
 
                 // All or nothing: one invalid IP skips the whole host.
                 if (!isValidIp(ip)) {
@@ -925,7 +926,7 @@ public class HostResolver {
     }
 
     public int getTimeout() {
-        return SdkUtils.getReadTimeout(30000);
+        return SdkUtils.getReadTimeout(SdkConstants.READ_TIMEOUT_MS);
     }
 
     public static String resolveHostAddress(String domain) {

@@ -18,7 +18,7 @@ public class HostTable {
     /**
      * Network type name, sent as networkType in requests.
      */
-    public final String carrier; // NetworkType
+    public final String networkType;
 
     /**
      * Mutable map. HostResolver adds and replaces entries in it.
@@ -26,9 +26,9 @@ public class HostTable {
     public final Map<String, HostEntry> entries;
 
     // 構造函數
-    public HostTable(int carrier, String networkType, Map<String, HostEntry> entries) {
-        this.slot = carrier;
-        this.carrier = networkType;
+    public HostTable(int slot, String networkType, Map<String, HostEntry> entries) {
+        this.slot = slot;
+        this.networkType = networkType;
         this.entries = entries;
     }
 
@@ -117,13 +117,13 @@ public class HostTable {
                 this.addresses = null;
             }
 
-            // entry Builder(hostEntry)
-            public Builder(HostEntry table) {
-                this.forced = table.forced;
-                this.hostName = table.hostName;
-                this.md5 = table.md5;
+            // Builder starting from an existing entry
+            public Builder(HostEntry entry) {
+                this.forced = entry.forced;
+                this.hostName = entry.hostName;
+                this.md5 = entry.md5;
                 // The list is shared with the source entry, not copied.
-                this.addresses = table.addresses;
+                this.addresses = entry.addresses;
             }
 
             public static boolean getForced(Builder builder) {
@@ -190,8 +190,6 @@ public class HostTable {
 
     public HostTable copy() {
         // New map, but the HostEntry objects are shared with this table.
-        final HostTable copy = new HostTable(this.slot, this.carrier, new HashMap<>(this.entries));
-
-        return copy;
+        return new HostTable(this.slot, this.networkType, new HashMap<>(this.entries));
     }
 }

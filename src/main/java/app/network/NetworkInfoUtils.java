@@ -135,29 +135,29 @@ public class NetworkInfoUtils {
     }
 
     /**
-     * The match is on the MCC+MNC prefix from getSimOperator. Any code not listed returns def
+     * The match is on the MCC+MNC prefix from getSimOperator. Any code not listed returns fallback
      * unchanged.
      */
-    public static String mapOperatorName(String mar, String def) {
-        if (mar.startsWith("46000") || mar.startsWith("46002") || mar.startsWith("46007")) {
+    public static String mapOperatorName(String simOperator, String fallback) {
+        if (simOperator.startsWith("46000") || simOperator.startsWith("46002") || simOperator.startsWith("46007")) {
             return "CM";
-        } else if (mar.startsWith("46001") || mar.startsWith("46006") || mar.startsWith("46009")) {
+        } else if (simOperator.startsWith("46001") || simOperator.startsWith("46006") || simOperator.startsWith("46009")) {
             return "CU";
-        } else if (mar.startsWith("46003") || mar.startsWith("46005") || mar.startsWith("46011")) {
+        } else if (simOperator.startsWith("46003") || simOperator.startsWith("46005") || simOperator.startsWith("46011")) {
             return "CT";
         }
-        return def;
+        return fallback;
     }
 
     /**
      * Takes the legacy codes also used by fromLegacyType. For example, 1 gives "Unknown,WIFI", and
      * an unmapped code such as 0 gives "Unknown,Unknown".
      */
-    public static String getNetworkTypeName(Context context, int networkState) {
+    public static String getNetworkTypeName(Context context, int legacyType) {
         String carrier = "Unknown";
         String netType;
 
-        switch (networkState) {
+        switch (legacyType) {
             case 1:
                 return carrier + ",WIFI";
 
@@ -171,7 +171,7 @@ public class NetworkInfoUtils {
                 // Only mobile codes look up the carrier. A lookup failure leaves "Unknown" in
                 // place.
                 carrier = getCarrierName(context, carrier);
-                netType = MobileNetworkNames.nameOf(networkState);
+                netType = MobileNetworkNames.nameOf(legacyType);
                 return carrier + "," + netType;
 
             default:

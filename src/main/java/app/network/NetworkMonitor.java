@@ -113,11 +113,11 @@ public class NetworkMonitor {
     }
 
     public void registerListener(StateListener listener) {
-         networkListener = nType -> {
-             NetworkState nState = NetworkState.fromLegacyType(nType);
-             int type = nState.getType();
-             String name = nState.getName();
-             dispatchState(nState);
+         networkListener = legacyType -> {
+             NetworkState state = NetworkState.fromLegacyType(legacyType);
+             int type = state.getType();
+             String name = state.getName();
+             dispatchState(state);
          };
         NetworkCallbacks.addListener(networkListener);
         NetworkCallbacks.register();
@@ -142,22 +142,23 @@ public class NetworkMonitor {
             String name = old.getName();
             String newName = targetState.getName();
             currentState.set(targetState);
-            StateListener l = stateListener;
-            if (l != null) {
-                l.onStateChanged(targetState, true);
+            StateListener listener = stateListener;
+            if (listener != null) {
+                listener.onStateChanged(targetState, true);
             }
         } else {
-            int lastT = lastType.get();
-            int currType = com.mah.sdk.NetworkStatus.query(context, targetState.isWifi());
+            int lastStatus = lastType.get();
+            int status = com.mah.sdk.NetworkStatus.query(context, targetState.isWifi());
             // A repeat of the same state is still passed on (with isChange false) when the queried
-            // status differs from the last one, or is anything other than 1 or 2.
-            if (lastT == currType && (lastT == 1 || lastT == 2)) {
+            // status differs from the last one, or is neither STATUS_WIFI nor STATUS_MOBILE.
+            if (lastStatus == status && (lastStatus == com.mah.sdk.NetworkStatus.STATUS_WIFI
+                    || lastStatus == com.mah.sdk.NetworkStatus.STATUS_MOBILE)) {
                 return;
             }
-            lastType.set(currType);
-            StateListener l = stateListener;
-            if (l != null) {
-                l.onStateChanged(targetState, false);
+            lastType.set(status);
+            StateListener listener = stateListener;
+            if (listener != null) {
+                listener.onStateChanged(targetState, false);
             }
         }
     }

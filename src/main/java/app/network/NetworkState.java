@@ -164,8 +164,8 @@ public class NetworkState {
      * For legacy codes 1..5 the result type is the code plus one, e.g. 3 gives TYPE_4G (5). -1
      * gives TYPE_NONE, and anything else gives TYPE_UNKNOWN.
      */
-    public static NetworkState fromLegacyType(int type) {
-        switch (type) {
+    public static NetworkState fromLegacyType(int legacyType) {
+        switch (legacyType) {
             case -1:
                 return new NetworkState(TYPE_NONE);
             case 1:

@@ -37,14 +37,14 @@ public class ExpiringCache<T> {
    ) {
       if (!this.entries.containsKey(key)) {
          final ExpiryTask task = new ExpiryTask(key, refresh);
-         final ScheduledTask instance = TaskScheduler.getInstance().schedulePeriodic(task);
-         if (instance == null) {
+         final ScheduledTask scheduled = TaskScheduler.getInstance().schedulePeriodic(task);
+         if (scheduled == null) {
             if (this.listener != null) {
                this.listener.onEvict(key);
             }
             return;
          }
-         this.entries.put(key, new Entry<>(data, instance, expiry));
+         this.entries.put(key, new Entry<>(data, scheduled, expiry));
       }
    }
 
@@ -65,9 +65,9 @@ public class ExpiringCache<T> {
    }
 
    public final void evict(final String key) {
-      final Entry<?> runnable = this.entries.remove(key);
-      if (runnable != null) {
-         runnable.task.cancel();
+      final Entry<?> entry = this.entries.remove(key);
+      if (entry != null) {
+         entry.task.cancel();
       }
    }
 

@@ -16,11 +16,11 @@ public class ReportService {
     public static final String tag = Logs.getTagFor("");
     public static final AtomicReference<ReportService> instance = new AtomicReference<>(null);
     public ScheduledTask task;
-    public final SdkService settings;
+    public final SdkService service;
     public final MessageSender sender;
 
     public ReportService(final SdkService service, final ReportClient client) {
-        this.settings = service;
+        this.service = service;
         this.sender = new MessageSender(service, client);
     }
 
@@ -47,22 +47,22 @@ public class ReportService {
         return instance.get() != null;
     }
 
-    public void schedule(final DomainCheckConfig patternSet) {
+    public void schedule(final DomainCheckConfig config) {
 
-        // A null set or null values schedules nothing and leaves any current task untouched.
-        if (patternSet == null)
+        // A null config or null domains schedules nothing and leaves any current task untouched.
+        if (config == null)
             return;
 
-        final String[] values = patternSet.domains;
+        final String[] hosts = config.domains;
 
-        if (values == null) return;
+        if (hosts == null) return;
 
         // interval is taken as minutes: 5 gives 300,000 ms. The long literal keeps the
         // product in long arithmetic.
-        final long intervalMillis = patternSet.interval * 60_000L;
+        final long intervalMillis = config.interval * 60_000L;
 
         task = TaskScheduler.getInstance().schedulePeriodic(
-                new ReportTask(settings, intervalMillis, values)
+                new ReportTask(service, intervalMillis, hosts)
         );
     }
 
@@ -78,15 +78,15 @@ public class ReportService {
 
     public static class ReportTask extends PeriodicTask {
 
-        public final SdkService target;
+        public final SdkService service;
         public final long intervalMillis;
-        public final String[] messages;
+        public final String[] hosts;
 
         public ReportTask(final SdkService service, final long intervalMillis,
-                   String[] messages) {
-            this.target = service;
+                   String[] hosts) {
+            this.service = service;
             this.intervalMillis = intervalMillis;
-            this.messages = messages;
+            this.hosts = hosts;
         }
 
         @Override
@@ -96,7 +96,7 @@ public class ReportService {
 
         @Override
         public void onTick() {
-            target.applyFilters(messages);
+            service.applyFilters(hosts);
         }
 
         @Override
