@@ -28,7 +28,7 @@ public class MelmeLioLogger implements LogListener {
     public static final String TAG = Logs.getTagFor("");
 
     public Handler handler;
-    public MelmeLioUploader reporter;
+    public MelmeLioUploader uploader;
     public AccessLogFile cache;
     public int limit = -1;
     public int threshold = 0;
@@ -51,13 +51,13 @@ public class MelmeLioLogger implements LogListener {
      * Only the first call sets things up. Later calls are ignored even if the config differs; use
      * postLog to change it.
      */
-    public void start(String config, Context context, ReportClient settings) {
+    public void start(String config, Context context, ReportClient client) {
         if (!started.compareAndSet(false, true)) {
             return;
         }
         handler = new WorkerThread("MelmeLioLog-Dispatcher", new MessageCallback()).handler;
-        reporter = new MelmeLioUploader(context, settings);
-        cache = new AccessLogFile(settings.getAppInfo());
+        uploader = new MelmeLioUploader(context, client);
+        cache = new AccessLogFile(client.getAppInfo());
         // The first config is applied on the calling thread before the listener is added and
         // MSG_START is posted, so the parsed filters and limits are in place when events arrive.
         updateConfig(config);
@@ -72,11 +72,11 @@ public class MelmeLioLogger implements LogListener {
         handler.obtainMessage(MSG_FLUSH).sendToTarget();
     }
 
-    public void postLog(String data) {
+    public void postLog(String config) {
         if (!isStarted()) {
             return;
         }
-        handler.obtainMessage(MSG_UPDATE_CONFIG, data).sendToTarget();
+        handler.obtainMessage(MSG_UPDATE_CONFIG, config).sendToTarget();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class MelmeLioLogger implements LogListener {
      * run before the reset, while pendingCount still holds the sent count.
      */
     public final void flushBuffer() {
-        reporter.sendReport(buffer.toString(), false);
+        uploader.sendReport(buffer.toString(), false);
         addCount(pendingCount);
         resetBuffer();
     }
@@ -159,7 +159,7 @@ public class MelmeLioLogger implements LogListener {
     public static boolean matchesFilters(String content, Map<String, Filter> filters) {
         try {
             String[] parts = content.split("\t");
-            if (matchesAnyFilter(parts)) {
+            if (matchesGlobalFilter(parts)) {
                 return false;
             }
             for (Map.Entry<String, Filter> entry : filters.entrySet()) {
@@ -173,7 +173,7 @@ public class MelmeLioLogger implements LogListener {
         return true;
     }
 
-    public static boolean matchesAnyFilter(String[] parts) {
+    public static boolean matchesGlobalFilter(String[] parts) {
         for (Map.Entry<String, Filter> entry : InitResult.globalFilters.entrySet()) {
             if (entry.getValue().matches(parts)) {
                 return true;
@@ -202,7 +202,7 @@ public class MelmeLioLogger implements LogListener {
         }
         // Passing true sends cached lines to the external path, while live batches use the
         // internal one.
-        reporter.sendReport(cached, true);
+        uploader.sendReport(cached, true);
         clearCache();
     }
 

@@ -2,6 +2,7 @@ package melmelio;
 
 import app.crypto.ClientConfig;
 import app.report2.DataSource;
+import app.report2.LogCache;
 import app.report2.Logger2;
 import app.report2.ReportRequest;
 import app.report2.ReportTask;
@@ -39,9 +40,9 @@ public class MelmeLioUploader {
      * Both callbacks are empty, so a failed upload is neither retried here nor written back. The
      * caller clears the file cache right after this returns.
      */
-    public void sendReport(String content, boolean append) {
+    public void sendReport(String content, boolean external) {
         DataSource dataSource = new StringDataSource(content);
-        AccessReportRequest request = new AccessReportRequest(dataSource, settings, append, platform, model, appVersion, sdkVersion, imei);
+        AccessReportRequest request = new AccessReportRequest(dataSource, settings, external, platform, model, appVersion, sdkVersion, imei);
         ReportTask task = new ReportTask(request, new ReportTask.Callback() {
             @Override
             public void onSuccess() {
@@ -85,7 +86,7 @@ public class MelmeLioUploader {
                                    String appVersion,
                                    String sdkVersion,
                                    String imei) {
-            super("mah-abnormal-ndk-access", "ndk-abnormal-access.log", dataSource, 2, selectPath(settings, external));
+            super("mah-abnormal-ndk-access", "ndk-abnormal-access.log", dataSource, LogCache.PRIORITY_HIGH, selectPath(settings, external));
             this.settings = settings;
             this.platform = platform;
             this.model = model;

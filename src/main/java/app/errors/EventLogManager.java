@@ -12,7 +12,7 @@ import com.mah.sdk.MahProxy;
 import java.util.UUID;
 
 /**
- * Sends SDK events to the collector through ReportDispatcher (Logger2), with its context and
+ * Sends SDK events to the collector through Logger2, with its context and
  * ReportClient.
  */
 public class EventLogManager {
@@ -31,7 +31,7 @@ public class EventLogManager {
         if (!dispatcher.isReady()) {
             return;
         }
-        ReportClient client = dispatcher.config;
+        ReportClient client = dispatcher.client;
         EventRecord record = new EventRecord(1, code, UUID.randomUUID().toString(), MahProxy.getVersion(), message);
         BaseReportTask request = new BaseReportTask(ReportRequest.EVENT_CHANNEL, FILE_NAME,
                 new StringDataSource(record.toJsonString()), client.getConfig().getSessionId(), dispatcher.context, client);

@@ -31,15 +31,15 @@ public class LogManager {
     private static final String DEFAULT_TAG = Logs.getTagFor("");
     private static final int LEVEL_NONE = 0;
     private final AtomicBoolean started;
-    private final AtomicReference<String> processName;
+    private final AtomicReference<String> logDirectory;
     private SdkService config;
-    private ReportClient listener;
-    private UploadScheduler logController;
+    private ReportClient client;
+    private UploadScheduler uploadScheduler;
     private LogUploader sink;
 
     private LogManager() {
         this.started = new AtomicBoolean(false);
-        this.processName = new AtomicReference<>();
+        this.logDirectory = new AtomicReference<>();
     }
 
     /**
@@ -56,47 +56,47 @@ public class LogManager {
 
     /**
      * Only the first call takes effect. Later calls return at once and keep the first config and
-     * listener.
+     * client.
      */
-    public void start(SdkService config, ReportClient listener) {
+    public void start(SdkService config, ReportClient client) {
         if (!this.started.compareAndSet(false, true)) {
             return;
         }
 
         this.config = config;
-        this.listener = listener;
+        this.client = client;
 
         // The log directory is loaded first, because the following steps and both path getters
         // rely on it.
-        loadProcessName(config.getReporter().isUploadEnabled());
+        loadLogDirectory(config.getReporter().isUploadEnabled());
         runInitialTask();
-        initWriter();
-        startMonitoring();
+        initUploadScheduler();
+        flushCrashReports();
         registerUploader();
     }
 
     public String getAccessLogPath() {
-        return isEnabled() ? String.format(Locale.US, "%s/access.log", this.processName.get()) : "";
+        return isEnabled() ? String.format(Locale.US, "%s/access.log", this.logDirectory.get()) : "";
     }
 
     public String getDebugLogPath() {
-        return isEnabled() ? String.format(Locale.US, "%s/debug.log", this.processName.get()) : "";
+        return isEnabled() ? String.format(Locale.US, "%s/debug.log", this.logDirectory.get()) : "";
     }
 
-    private void initWriter() {
-        this.logController = new UploadScheduler(this.config, this.listener);
+    private void initUploadScheduler() {
+        this.uploadScheduler = new UploadScheduler(this.config, this.client);
     }
 
     private void registerUploader() {
-        MelmeLioLogger.getInstance().start(this.config.getReporter().settings, this.config.getContext(), this.listener);
+        MelmeLioLogger.getInstance().start(this.config.getReporter().settings, this.config.getContext(), this.client);
     }
 
     /**
      * Skipped when no log directory was found.
      */
     private void runInitialTask() {
-        if (!TextUtils.isEmpty(this.processName.get())) {
-            DebugLogger debugLogger = new DebugLogger(this.config, this.listener, this.processName.get());
+        if (!TextUtils.isEmpty(this.logDirectory.get())) {
+            DebugLogger debugLogger = new DebugLogger(this.config, this.client, this.logDirectory.get());
             debugLogger.recordDebugInfo();
             debugLogger.execute();
         }
@@ -121,16 +121,16 @@ public class LogManager {
 
     public void flushWriter() {
         if (isEnabled()) {
-            logController.scheduleUpload();
+            uploadScheduler.scheduleUpload();
         }
     }
 
-    private void startMonitoring() {
+    private void flushCrashReports() {
         CrashReporter.getInstance().flush();
 
     }
 
-    private void unregisterHandler() {
+    private void postAbnormalLogSettings() {
         MelmeLioLogger.getInstance().postLog(this.config.getReporter().settings);
     }
 
@@ -146,31 +146,31 @@ public class LogManager {
         try {
             LogController logger = LogController.getInstance();
 
-            LogUploader oldSync = null;
-            LogPolicy rule = this.config.getReporter().policy;
-            if (!ConfigValidator.isValidPatternSet(rule)) {
+            LogUploader oldSink = null;
+            LogPolicy policy = this.config.getReporter().policy;
+            if (!ConfigValidator.isValidPatternSet(policy)) {
                 if (sink != null) {
-                    oldSync = sink;
+                    oldSink = sink;
                     sink = null;
                 }
             } else if (sink == null) {
-                logger.addListener(sink = new LogUploader(rule, config, listener));
-            } else if (!sink.isSameConfig(rule)) {
-                oldSync = sink;
-                logger.addListener(sink = new LogUploader(rule, config, listener));
+                logger.addListener(sink = new LogUploader(policy, config, client));
+            } else if (!sink.isSameConfig(policy)) {
+                oldSink = sink;
+                logger.addListener(sink = new LogUploader(policy, config, client));
             }
 
-            if (oldSync != null) {
-                logger.removeListener(oldSync);
+            if (oldSink != null) {
+                logger.removeListener(oldSink);
             }
         } catch (Throwable e) {
             CrashReporter.getInstance().report(e);
         }
     }
 
-    private void refreshWriter() {
+    private void refreshUploadScheduler() {
         if (this.config.getReporter().isUploadEnabled()) {
-            this.logController.stop();
+            this.uploadScheduler.stop();
         }
     }
 
@@ -178,35 +178,34 @@ public class LogManager {
      * The storage layer is told only when a non-empty name was loaded and it differs from the
      * previous one.
      */
-    private void updateProcessName() {
-        String name = this.processName.get();
+    private void updateLogDirectory() {
+        String name = this.logDirectory.get();
         boolean uploadEnabled = this.config.getReporter().isUploadEnabled();
-        if (loadProcessName(uploadEnabled) && !this.processName.get().equals(name)) {
-            SdkStorage.onLogDirectoryChanged(this.processName.get());
+        if (loadLogDirectory(uploadEnabled) && !this.logDirectory.get().equals(name)) {
+            SdkStorage.onLogDirectoryChanged(this.logDirectory.get());
         }
     }
 
     /**
-     * The directory is refreshed before the writer and poster, so they see the current name.
+     * The directory is refreshed before the scheduler and settings, so they see the current name.
      */
     public void refreshAll() {
         if (isEnabled()) {
-            updateProcessName();
-            refreshWriter();
-            unregisterHandler();
+            updateLogDirectory();
+            refreshUploadScheduler();
+            postAbnormalLogSettings();
         }
     }
 
     /**
      * An empty result keeps the previous name and returns false.
      */
-    private boolean loadProcessName(boolean uploadEnabled) {
+    private boolean loadLogDirectory(boolean uploadEnabled) {
         String name = SdkStorage.getLogDirectory(config.getContext(), uploadEnabled);
         if (TextUtils.isEmpty(name)) {
             return false;
         }
-        processName.set(name);
-        this.processName.get();
+        logDirectory.set(name);
         return true;
     }
 

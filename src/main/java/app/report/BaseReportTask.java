@@ -43,7 +43,7 @@ public class BaseReportTask extends ReportRequest {
     }
 
     @Override
-    public void putExtension(JSONObject ex) {
-        putAppPackage(ex, client.getAppInfo());
+    public void putExtension(JSONObject extension) {
+        putAppPackage(extension, client.getAppInfo());
     }
 }

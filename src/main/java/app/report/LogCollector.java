@@ -39,14 +39,14 @@ public class LogCollector implements LogListener {
     }
 
     public void upload(String sessionId) {
-        ArrayList<String> filteredRecords = drainRecords();
+        ArrayList<String> drained = drainRecords();
 
         // Nothing is sent when no records arrived since the last drain.
-        if (filteredRecords.isEmpty()) {
+        if (drained.isEmpty()) {
             return;
         }
 
-        StringDataSource dataSource = new StringDataSource(joinLines(filteredRecords));
+        StringDataSource dataSource = new StringDataSource(joinLines(drained));
         MelmeLioTask task = new MelmeLioTask(
                 dataSource,
                 sessionId,
@@ -86,14 +86,14 @@ public class LogCollector implements LogListener {
      * 转移收集到的记录，并更新批次ID。
      */
     public final ArrayList<String> drainRecords() {
-        ArrayList<String> filtered = new ArrayList<>(records);
+        ArrayList<String> drained = new ArrayList<>(records);
         // Grows by the number of drained records: from 1, draining 3 gives 4.
-        batchId += filtered.size();
+        batchId += drained.size();
         // Only the copied records are removed; one added meanwhile stays for the next drain.
-        for (int i = 0; i < filtered.size(); i++) {
+        for (int i = 0; i < drained.size(); i++) {
             records.remove(0);
         }
-        return filtered;
+        return drained;
     }
     
     @Override
@@ -106,8 +106,8 @@ public class LogCollector implements LogListener {
 
     public static class MelmeLioTask extends BaseReportTask {
 
-        public MelmeLioTask(DataSource dataSource, String sessionId, Context context, ReportClient reportHelper) {
-            super("mah-access-debug", "abnormal_access.gzip", dataSource, sessionId, context, reportHelper);
+        public MelmeLioTask(DataSource dataSource, String sessionId, Context context, ReportClient client) {
+            super("mah-access-debug", "abnormal_access.gzip", dataSource, sessionId, context, client);
         }
     }
 }

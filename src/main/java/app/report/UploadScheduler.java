@@ -65,7 +65,7 @@ public class UploadScheduler {
         if (running.compareAndSet(false, true)) {
             config.getSessionStore().setReportAbnormalLogMark(true);
             int interval = getUploadIntervalMs();
-            TaskScheduler.getInstance().scheduleDelayed(this::uploadPending, (long) interval);
+            TaskScheduler.getInstance().scheduleDelayed(this::uploadPending, interval);
         }
     }
 

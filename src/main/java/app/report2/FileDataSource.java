@@ -13,19 +13,19 @@ import java.io.IOException;
  */
 public class FileDataSource implements DataSource {
     public final File file;
-    public final long offset;
-    public final long length;
+    public final long maxBytes;
+    public final long skip;
 
 
     public FileDataSource(File file){
-        // An offset of -1 with a length of 0 marks a whole-file read, as checked by isWholeFile.
+        // A maxBytes of -1 with a skip of 0 marks a whole-file read, as checked by isWholeFile.
         this(file, -1, 0);
     }
 
-    public FileDataSource(File file, long offset, long length){
+    public FileDataSource(File file, long maxBytes, long skip){
         this.file = file;
-        this.offset = offset;
-        this.length = length;
+        this.maxBytes = maxBytes;
+        this.skip = skip;
     }
 
     @Override
@@ -50,12 +50,12 @@ public class FileDataSource implements DataSource {
             } catch (IOException e) {
             }
         } else{
-            data = FileUtils.readTailGzip(file, offset, length);
+            data = FileUtils.readTailGzip(file, maxBytes, skip);
         }
         return data;
     }
 
     public final boolean isWholeFile(){
-        return offset == -1 && length == 0;
+        return maxBytes == -1 && skip == 0;
     }
 }

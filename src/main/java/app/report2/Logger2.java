@@ -31,7 +31,7 @@ public class Logger2 {
     public LogCache cache;
     public final Handler handler;
     public Context context;
-    public ReportClient config;
+    public ReportClient client;
     public final AtomicBoolean initialized = new AtomicBoolean(false);
     public final AtomicBoolean ready = new AtomicBoolean(false);
     public Uploader uploader;
@@ -42,11 +42,10 @@ public class Logger2 {
 
         @Override
         public boolean handleMessage(Message msg) {
-            int i = msg.what;
-            if (i == MSG_FLUSH) {
-                final String tag = Logger2.this.logTag;
+            int what = msg.what;
+            if (what == MSG_FLUSH) {
                 Logger2.this.uploadNextFile();
-            } else if (i == MSG_ENQUEUE) {
+            } else if (what == MSG_ENQUEUE) {
                 handleLog((ReportTask) msg.obj);
             }
             return true;
@@ -69,18 +68,18 @@ public class Logger2 {
         return SingletonHolder.get();
     }
 
-    public void init(Context context, ReportClient config) {
+    public void init(Context context, ReportClient client) {
         if (this.initialized.compareAndSet(false, true)) {
             this.context = IoUtils.applicationContext(context);
-            this.config = config;
-            this.uploader = new Uploader(config, context);
+            this.client = client;
+            this.uploader = new Uploader(client, context);
             scheduleStart();
         }
     }
 
     public final void scheduleStart() {
         this.handler.postAtFrontOfQueue(() -> {
-            if (initCacheDirs(Logger2.this.config.getAppInfo())) {
+            if (initCacheDirs(Logger2.this.client.getAppInfo())) {
                 Logger2.this.ready.set(true);
                 Logger2.this.scheduleNextCheck();
             }
@@ -102,12 +101,12 @@ public class Logger2 {
         return this.initialized.get() && this.ready.get();
     }
 
-    public static File cacheDir(AppInfo config, String sub) {
-        return new StorageDirectory(config, "report" + File.separator + sub).getExternalDir();
+    public static File cacheDir(AppInfo appInfo, String subDir) {
+        return new StorageDirectory(appInfo, "report" + File.separator + subDir).getExternalDir();
     }
 
     public final void uploadNextFile() {
-        if (!SdkUtils.isValidAddress(this.config.getProxyProvider().resolve(AddressType.ADDRESS_TYPE_PROXY_HANDSHAKE))) {
+        if (!SdkUtils.isValidAddress(this.client.getProxyProvider().resolve(AddressType.ADDRESS_TYPE_PROXY_HANDSHAKE))) {
             retryDelayMs = nextDelay(false, retryDelayMs);
             scheduleNextCheck();
         } else if (NetworkState.getCurrentState(this.context).hasNetwork()) {

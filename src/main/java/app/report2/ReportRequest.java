@@ -28,7 +28,7 @@ public abstract class ReportRequest {
     public final String encoding;
     public final String fileNameKey;
     public final String mimeType;
-    public final String url;
+    public final String fileName;
     public final DataSource dataSource;
     public final int type;
     public final String sessionId;
@@ -37,12 +37,12 @@ public abstract class ReportRequest {
      * encoding, fileNameKey and mimeType are the same for every request. type is copied into
      * ReportData.type, which LogCache uses as the cache priority.
      */
-    public ReportRequest(String channel, String url, DataSource dataSource, int type, String sessionId) {
+    public ReportRequest(String channel, String fileName, DataSource dataSource, int type, String sessionId) {
         this.channel = channel;
         this.encoding = DataSource.ENCODING_GZIP;
         this.fileNameKey = "filename";
         this.mimeType = "application/octet-stream";
-        this.url = url;
+        this.fileName = fileName;
         this.dataSource = dataSource;
         this.type = type;
         this.sessionId = sessionId;
@@ -52,8 +52,8 @@ public abstract class ReportRequest {
         return dataSource.read(encoding);
     }
 
-    public String getUrl(){
-        return url;
+    public String getFileName(){
+        return fileName;
     }
 
     public String getChannel(){
@@ -76,18 +76,18 @@ public abstract class ReportRequest {
         headerMap.putAll(getHeaders());
         headerMap.put("sessionId", sessionId);
 
-        JSONObject exTerm = new JSONObject();
-        putExtension(exTerm);
-        headerMap.put("extension", exTerm.toString());
+        JSONObject extension = new JSONObject();
+        putExtension(extension);
+        headerMap.put("extension", extension.toString());
 
-        return new ReportData(channel, encoding, fileNameKey, url, body, mimeType, headerMap, type);
+        return new ReportData(channel, encoding, fileNameKey, fileName, body, mimeType, headerMap, type);
     }
 
-    public static void putAppPackage(JSONObject ex, AppInfo appInfo){
-        // A JSONException is swallowed and leaves ex without the key.
+    public static void putAppPackage(JSONObject extension, AppInfo appInfo){
+        // A JSONException is swallowed and leaves extension without the key.
         try {
             if(!TextUtils.isEmpty(appInfo.getMetaPackageName())){
-                ex.put(APP_PACKAGE_KEY, appInfo.getPackageName());
+                extension.put(APP_PACKAGE_KEY, appInfo.getPackageName());
             }
         }catch (JSONException e){
         }
@@ -96,5 +96,5 @@ public abstract class ReportRequest {
     public static final String APP_PACKAGE_KEY = "appPackageName";
 
     public abstract Map<String, String> getHeaders();
-    public abstract void putExtension(JSONObject ex);
+    public abstract void putExtension(JSONObject extension);
 }

@@ -9,7 +9,7 @@ import java.util.List;
  * Every access to the listener list is synchronized on the list itself.
  */
 public final class EventDispatcher {
-    private static final String EMPTY_STRING = Logs.getTagFor("");
+    private static final String TAG = Logs.getTagFor("");
     private final List<LogListener> listeners;
 
     EventDispatcher() {
@@ -27,12 +27,11 @@ public final class EventDispatcher {
     }
 
     private void notifyListeners(LogEvent event) {
-        String str = event.tag;
         for (LogListener listener : this.listeners) {
             // A failing listener is skipped so the rest still get the event.
             try {
                 listener.onEvent(event);
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
     }

@@ -6,7 +6,7 @@ import app.logging2.Logs;
  * Owns at most one file watcher, which feeds a single shared dispatcher.
  */
 public class LogController {
-    private static final String EMPTY_STRING = Logs.getTagFor("");
+    private static final String TAG = Logs.getTagFor("");
     private final EventDispatcher dispatcher;
     LogFileQueue logger;
 
@@ -22,8 +22,8 @@ public class LogController {
      * True when no watcher is open. The path is compared ignoring case, so "A/access.log" matches
      * "a/access.log".
      */
-    public boolean isDifferentProcess(String proc) {
-        return this.logger == null || !this.logger.getFilePath().equalsIgnoreCase(proc);
+    public boolean isDifferentProcess(String path) {
+        return this.logger == null || !this.logger.getFilePath().equalsIgnoreCase(path);
     }
 
     public void removeListener(LogListener listener) {

@@ -109,8 +109,6 @@ public class LogFileQueue extends PeriodicTask {
             return;
         }
 
-        final String TAG = getTag();
-        
         // 初始化并开启第一个分片为当前读取分片
         currentSegment = segments.createFirstSegment();
 
@@ -222,8 +220,8 @@ public class LogFileQueue extends PeriodicTask {
         public long readOffset;
         public RandomAccessFile reader;
 
-        public LogSegment(String base, int index) {
-            this.file = new File(base);
+        public LogSegment(String path, int index) {
+            this.file = new File(path);
             this.index = index;
             this.lineCount = 0;
             this.readOffset = 0;
