@@ -26,14 +26,14 @@ public class CrashHandler extends CrashReporter {
 
     public final CrashRecordStore store;
     public final CrashReportBuilder sender;
-    public final SdkHost config;
+    public final SdkHost host;
     public final ArrayList<String> reportedHashes = new ArrayList<>();
     public final String appVersion;
 
-    public CrashHandler(Context context, boolean enableNative, SdkHost config, boolean skipDalvikStack, ReportClient deviceInfo) {
+    public CrashHandler(Context context, boolean enableNative, SdkHost host, boolean skipDalvikStack, ReportClient reportClient) {
         this.store = new CrashRecordStore(context);
-        this.sender = new CrashReportBuilder(deviceInfo);
-        this.config = config;
+        this.sender = new CrashReportBuilder(reportClient);
+        this.host = host;
         // The native handler is installed on the pool, so the constructor does not wait for it.
         if (enableNative) {
             ThreadPools.execute(() -> installHandler(context, skipDalvikStack));
@@ -102,18 +102,14 @@ public class CrashHandler extends CrashReporter {
         // Sends at most MAX_SEND_COUNT records and deletes the rest unsent. Example: 8 stored
         // gives 5 enqueued and 3 removed, chosen by map order, not by age.
         List<CrashRecord> records = store.loadAll();
-        records.size();
         int processed = 0;
         for (CrashRecord record : records) {
-            int current = processed + 1;
             if (processed < CrashRecord.MAX_SEND_COUNT) {
-                String uuid = record.uuid;
                 submitRecord(record, true);
             } else {
-                String uuid = record.uuid;
                 store.remove(record);
             }
-            processed = current;
+            processed++;
         }
     }
 
@@ -155,12 +151,12 @@ public class CrashHandler extends CrashReporter {
      */
     public final void processNativeLog(String message) {
         if (TextUtils.isEmpty(message)) {
-            config.notifyReady();
+            host.notifyReady();
             LogManager.getInstance().uploadLogs();
             return;
         }
         if (CrashRecord.containsMahFrame(message)) {
-            config.notifyReady();
+            host.notifyReady();
             LogManager.getInstance().uploadLogs();
             try {
                 CrashRecord record = CrashRecord.createFromText(message, appVersion);

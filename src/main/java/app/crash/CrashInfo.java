@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class CrashInfo {
 
-    public static final String EMPTY_VALUE = Logs.getTagFor("");
+    public static final String LOG_TAG = Logs.getTagFor("");
     public final String summary;
     public final String stack;
     public final String extra;
@@ -55,15 +55,13 @@ public class CrashInfo {
         String stack;
         String summary;
         if (!TextUtils.isEmpty(text)) {
-            String line;
             int lineEnd = text.indexOf("\n");
             if (lineEnd != -1) {
                 summary = text.substring(0, lineEnd);
                 stack = text;
             } else {
-                line = text;
-                stack = line;
-                summary = line;
+                stack = text;
+                summary = text;
             }
         } else {
             stack = "";
@@ -85,8 +83,7 @@ public class CrashInfo {
     }
 
     /**
-     * Capped at 20480 characters, the same value as CrashRecord.MAX_STACK_LENGTH. Longer traces
-     * are cut off.
+     * Capped at CrashRecord.MAX_STACK_LENGTH characters. Longer traces are cut off.
      */
     public static String stackTraceOf(Throwable throwable) {
         if (throwable == null) {
@@ -97,8 +94,8 @@ public class CrashInfo {
         throwable.printStackTrace(printWriter);
         printWriter.close();
         String stackTrace = writer.toString();
-        if (stackTrace.length() > 20480) {
-            return stackTrace.substring(0, 20480);
+        if (stackTrace.length() > CrashRecord.MAX_STACK_LENGTH) {
+            return stackTrace.substring(0, CrashRecord.MAX_STACK_LENGTH);
         }
         return stackTrace;
     }

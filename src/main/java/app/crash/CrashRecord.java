@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class CrashRecord {
 
     public static final int MAX_STACK_LENGTH = 20480;
-    public static final String EMPTY_VALUE = Logs.getTagFor("");
+    public static final String LOG_TAG = Logs.getTagFor("");
     public static final int MAX_SEND_COUNT = 5;
     public static final String SDK_PACKAGE = "com.mah.sdk";
 
@@ -31,14 +31,14 @@ public class CrashRecord {
     public final String appVersion;
 
     public CrashRecord(String uuid, long timestamp, boolean isNdk, String sdkVersion, boolean isSdkCrash,
-                       CrashInfo exception, boolean isCaught, String appVersion) {
+                       CrashInfo exception, boolean isHandled, String appVersion) {
         this.uuid = uuid;
         this.timestamp = timestamp;
         this.isNdk = isNdk;
         this.sdkVersion = sdkVersion;
         this.isSdkCrash = isSdkCrash;
         this.exception = exception;
-        this.isHandled = isCaught;
+        this.isHandled = isHandled;
         this.appVersion = appVersion;
     }
 
@@ -98,9 +98,8 @@ public class CrashRecord {
             json.put("isNDK", isNdk);
             json.put("sdkVersion", sdkVersion);
             json.put("appVersion", appVersion);
-            CrashInfo crashInfo = exception;
-            if (crashInfo != null) {
-                json.put("exception", crashInfo.toJson());
+            if (exception != null) {
+                json.put("exception", exception.toJson());
             }
             return json.toString();
         } catch (JSONException e) {
@@ -109,16 +108,16 @@ public class CrashRecord {
     }
 
     /**
-     * Java records are never marked native. softException becomes isHandled.
+     * Java records are never marked native.
      */
-    public static CrashRecord create(Throwable throwable, boolean softException, String extra, String appVersion) {
+    public static CrashRecord create(Throwable throwable, boolean isHandled, String extra, String appVersion) {
         String uuid = UUID.randomUUID().toString();
         long timestamp = System.currentTimeMillis();
-        Throwable throwable2 = rootCause(throwable);
-        CrashInfo exception = new CrashInfo(throwable2, extra);
+        Throwable root = rootCause(throwable);
+        CrashInfo exception = new CrashInfo(root, extra);
         boolean isSdkCrash = isSdkRelated(exception.stack);
         String sdkVersion = MahProxy.getVersion();
-        return new CrashRecord(uuid, timestamp, false, sdkVersion, isSdkCrash, exception, softException, appVersion);
+        return new CrashRecord(uuid, timestamp, false, sdkVersion, isSdkCrash, exception, isHandled, appVersion);
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class CrashRecordStore {
 
-    public static final String EMPTY_VALUE = Logs.getTagFor("");
+    public static final String LOG_TAG = Logs.getTagFor("");
     public final Context context;
 
     public static final String PREFERENCES_NAME = "mahx_crash_preference";
@@ -87,7 +87,6 @@ public class CrashRecordStore {
      */
     public int size() {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        Map<String, ?> all = prefs.getAll();
-        return all.size();
+        return prefs.getAll().size();
     }
 }

@@ -2,6 +2,7 @@ package app.crash;
 
 import app.crypto.IoUtils;
 import app.logging2.Logs;
+import app.report2.LogCache;
 import app.report2.Logger2;
 import app.report2.ReportRequest;
 import app.report2.ReportTask;
@@ -22,8 +23,8 @@ import org.json.JSONObject;
  */
 public class CrashReportBuilder {
 
-    public static final String EMPTY_VALUE = Logs.getTagFor("");
-    public final ReportClient deviceInfo;
+    public static final String LOG_TAG = Logs.getTagFor("");
+    public final ReportClient reportClient;
 
     public String packageName = "";
     public String imei = "";
@@ -33,49 +34,50 @@ public class CrashReportBuilder {
 
     public static final String GZIP_FILE_NAME = "crash.gzip";
 
-    public CrashReportBuilder(ReportClient deviceInfo) {
-        this.deviceInfo = deviceInfo;
-        flush();
+    public CrashReportBuilder(ReportClient reportClient) {
+        this.reportClient = reportClient;
+        captureDeviceFields();
     }
 
-    public static String getInstance() {
-        return EMPTY_VALUE;
+    public static String getTag() {
+        return LOG_TAG;
     }
 
     /**
      * Captures device and app fields. enqueueReport sends whatever was captured at the last call,
      * starting with the call in the constructor.
      */
-    public final void flush() {
-        packageName = this.deviceInfo.getAppInfo().getPackageName();
-        imei = this.deviceInfo.getEndpoint();
+    public final void captureDeviceFields() {
+        packageName = this.reportClient.getAppInfo().getPackageName();
+        imei = this.reportClient.getEndpoint();
         platform = DeviceInfo.getPlatform();
         model = DeviceInfo.getModel();
         abi = IoUtils.getAbi();
     }
 
-    public static String buildReportText(CrashInfo exception, boolean isCaught) {
-        return formatReportText(exception, isCaught);
+    public static String buildReportText(CrashInfo exception, boolean isHandled) {
+        return formatReportText(exception, isHandled);
     }
 
     /**
-     * Native requests carry the full body, all others the short one.
+     * Records sent from the store carry the previous run's session id, caught exceptions sent at
+     * once the current one.
      */
-    public final String getLogBody(boolean isNative) {
-        if (isNative) {
-            return deviceInfo.getConfig().getFullBody();
+    public final String getSessionId(boolean fromCache) {
+        if (fromCache) {
+            return reportClient.getConfig().getFullBody();
         } else {
-            return deviceInfo.getConfig().getShortBody();
+            return reportClient.getConfig().getShortBody();
         }
     }
 
     /**
-     * The marker is added only for soft exceptions, but extra is appended in both cases. Example:
-     * stack "S" with extra "x" gives "S\nmahextra:x" when soft and "Sx" when not.
+     * The marker is added only for handled exceptions, but extra is appended in both cases. Example:
+     * stack "S" with extra "x" gives "S\nmahextra:x" when handled and "Sx" when not.
      */
-    public static String formatReportText(CrashInfo exception, boolean isSoftException) {
+    public static String formatReportText(CrashInfo exception, boolean isHandled) {
         String result = exception.stack;
-        if (isSoftException) {
+        if (isHandled) {
             result = result + "\nmahextra:";
         }
         if (!TextUtils.isEmpty(exception.extra)) {
@@ -88,20 +90,20 @@ public class CrashReportBuilder {
      * The record stays in the store until the upload succeeds. A failure leaves it for the next
      * flush.
      */
-    public void enqueueReport(final CrashRecord report, final CrashRecordStore store, boolean isNative) {
-        final UploadTask task = new UploadTask(report, getLogBody(isNative), packageName, platform, model, imei, abi, deviceInfo);
+    public void enqueueReport(final CrashRecord report, final CrashRecordStore store, boolean fromCache) {
+        final UploadTask task = new UploadTask(report, getSessionId(fromCache), packageName, platform, model, imei, abi, reportClient);
         Logger2 dispatcher = Logger2.getInstance();
         ReportTask job = new ReportTask(task, new ReportTask.Callback() {
             @Override
             public void onSuccess() {
                 // Removal is by uuid. A record that was never saved makes this a no-op.
-                getInstance();
+                getTag();
                 store.remove(report);
             }
 
             @Override
             public void onFailure() {
-                getInstance();
+                getTag();
             }
         });
         dispatcher.enqueueLog(job);
@@ -115,29 +117,29 @@ public class CrashReportBuilder {
         public final String model;
         public final String platform;
         public final String packageName;
-        public final ReportClient deviceInfo;
+        public final ReportClient reportClient;
 
         /**
          * The upload body dereferences report.exception, so only records that passed isValid
          * should reach here.
          */
-        public UploadTask(CrashRecord report, String logBody, String packageName, String platform, String model,
-                          String imei, String abi, ReportClient deviceInfo) {
-            super("mahx-crash", GZIP_FILE_NAME,
+        public UploadTask(CrashRecord report, String sessionId, String packageName, String platform, String model,
+                          String imei, String abi, ReportClient reportClient) {
+            super(ReportRequest.CRASH_CHANNEL, GZIP_FILE_NAME,
                     new StringDataSource(CrashReportBuilder.buildReportText(report.exception, report.isHandled)),
-                    2, logBody);
+                    LogCache.PRIORITY_HIGH, sessionId);
             this.report = report;
             this.abi = abi;
             this.imei = imei;
             this.model = model;
             this.platform = platform;
             this.packageName = packageName;
-            this.deviceInfo = deviceInfo;
+            this.reportClient = reportClient;
         }
 
         @Override
         public void putExtension(JSONObject extra) {
-            ReportRequest.putAppPackage(extra, this.deviceInfo.getAppInfo());
+            ReportRequest.putAppPackage(extra, this.reportClient.getAppInfo());
         }
 
         /**

@@ -38,9 +38,9 @@ public class AppInfo {
         String resolvedFingerprint = null;
         try {
             PackageManager pm = this.context.getPackageManager();
-            // 128 is PackageManager.GET_META_DATA, without which metaData is not filled. A missing
-            // package or null metaData leaves both values null.
-            ApplicationInfo info = pm.getApplicationInfo(packageName, 128);
+            // Without GET_META_DATA, metaData is not filled. A missing package or null metaData
+            // leaves both values null.
+            ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             resolvedPackage = info.metaData.getString("MAH_PACKAGE_NAME");
             resolvedFingerprint = info.metaData.getString("MAH_FINGER_PRINT");
         } catch (Exception ignored) {

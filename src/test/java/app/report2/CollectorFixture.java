@@ -23,8 +23,8 @@ import stand_in.CollectorServer;
 import stand_in.CollectorServer.Upload;
 
 /**
- * Robolectric tests: the proxy stand-in and a fresh collector on loopback, and ReportDispatcher
- * (Logger2) set up for this test's app, its upload URL setting pointing at the collector.
+ * Robolectric tests: the proxy stand-in and a fresh collector on loopback, and Logger2
+ * set up for this test's app, its upload URL setting pointing at the collector.
  */
 public final class CollectorFixture {
     public static final String APP_VERSION = "3.1.4";

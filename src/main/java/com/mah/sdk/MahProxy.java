@@ -61,9 +61,9 @@ public class MahProxy {
             ProxyChangedReason[] reasons = ProxyChangedReason.values();
             ProxyChangedReason reason = reasonOrdinal >= 0 && reasonOrdinal < reasons.length
                     ? reasons[reasonOrdinal] : ProxyChangedReason.UNKNOWN;
-            ProxyListener l = proxyListener;
-            if (l != null) {
-                l.onProxyChanged(main == null ? null : main.host, main == null ? 0 : main.port, reason);
+            ProxyListener listener = proxyListener;
+            if (listener != null) {
+                listener.onProxyChanged(main == null ? null : main.host, main == null ? 0 : main.port, reason);
             }
         }
 
