@@ -49,7 +49,7 @@ public class MelmeLioLogger implements LogListener {
 
     /**
      * Only the first call sets things up. Later calls are ignored even if the config differs; use
-     * postLog to change it.
+     * postConfig to change it.
      */
     public void start(String config, Context context, ReportClient client) {
         if (!started.compareAndSet(false, true)) {
@@ -72,7 +72,7 @@ public class MelmeLioLogger implements LogListener {
         handler.obtainMessage(MSG_FLUSH).sendToTarget();
     }
 
-    public void postLog(String config) {
+    public void postConfig(String config) {
         if (!isStarted()) {
             return;
         }
@@ -82,7 +82,7 @@ public class MelmeLioLogger implements LogListener {
     @Override
     public void onEvent(LogEvent event) {
         Message message = handler.obtainMessage(MSG_ADD);
-        message.obj = event.tag;
+        message.obj = event.line;
         handler.sendMessage(message);
     }
 
@@ -99,7 +99,7 @@ public class MelmeLioLogger implements LogListener {
     }
 
     // true while reporting is allowed: a non-zero threshold and either no limit or a total still below it
-    public static boolean exceedsLimit(int threshold, int total, int limit) {
+    public static boolean isWithinLimit(int threshold, int total, int limit) {
         if (threshold == 0) {
             return false;
         }
@@ -200,8 +200,8 @@ public class MelmeLioLogger implements LogListener {
         if (TextUtils.isEmpty(cached)) {
             return;
         }
-        // Passing true sends cached lines to the external path, while live batches use the
-        // internal one.
+        // Passing true sends cached lines under the previous run's session id, while live batches
+        // use the current one.
         uploader.sendReport(cached, true);
         clearCache();
     }
@@ -225,7 +225,7 @@ public class MelmeLioLogger implements LogListener {
         threshold = Integer.parseInt(values[0]);
         limit = Integer.parseInt(values[1]);
         String[] skip = values.length > 2 && !TextUtils.isEmpty(values[2]) ? values[2].split(",") : null;
-        enabled = exceedsLimit(threshold, total, limit);
+        enabled = isWithinLimit(threshold, total, limit);
         filters.clear();
         filters.putAll(buildFilters(skip));
     }

@@ -88,7 +88,7 @@ public class LogManager {
     }
 
     private void registerUploader() {
-        MelmeLioLogger.getInstance().start(this.config.getReporter().settings, this.config.getContext(), this.client);
+        MelmeLioLogger.getInstance().start(this.config.getReporter().abnAccess, this.config.getContext(), this.client);
     }
 
     /**
@@ -109,7 +109,7 @@ public class LogManager {
     public void flushLogs() {
         if (isEnabled()) {
             LogController.getInstance().openLogger(getAccessLogPath());
-            LogController.getInstance().flushLogger();
+            LogController.getInstance().startLogger();
         }
     }
 
@@ -131,7 +131,7 @@ public class LogManager {
     }
 
     private void postAbnormalLogSettings() {
-        MelmeLioLogger.getInstance().postLog(this.config.getReporter().settings);
+        MelmeLioLogger.getInstance().postConfig(this.config.getReporter().abnAccess);
     }
 
     /**
@@ -220,10 +220,10 @@ public class LogManager {
         String path = getAccessLogPath();
         LogController logger = LogController.getInstance();
         // Reopen the watcher when none is open or it watches another path.
-        if (logger.isDifferentProcess(path)) {
+        if (logger.isDifferentPath(path)) {
             logger.closeLogger();
             logger.openLogger(path);
-            logger.flushLogger();
+            logger.startLogger();
         }
     }
 

@@ -99,8 +99,8 @@ public class LogCollector implements LogListener {
     @Override
     public void onEvent(LogEvent logEvent) {
         // Only the event's tag is stored; null events and events with an empty tag are dropped.
-        if (logEvent != null && !TextUtils.isEmpty(logEvent.tag)) {
-            records.add(logEvent.tag);
+        if (logEvent != null && !TextUtils.isEmpty(logEvent.line)) {
+            records.add(logEvent.line);
         }
     }
 

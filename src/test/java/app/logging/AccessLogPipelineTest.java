@@ -93,7 +93,7 @@ public class AccessLogPipelineTest {
                 });
         // As the SDK core applies a configuration.
         SdkStorage.onLogDirectoryChanged(SdkStorage.getLogDirectory(context, false));
-        LogController.getInstance().addListener(event -> lines.add(event.tag));
+        LogController.getInstance().addListener(event -> lines.add(event.line));
         LogManager manager = LogManager.getInstance();
         manager.start(service, client);
         manager.updateSink();

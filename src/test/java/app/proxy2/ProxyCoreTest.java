@@ -144,7 +144,7 @@ public class ProxyCoreTest {
         core.onSuccess(null, InitResult.parse(new JSONObject().put("code", 0)
                 .put("data", new JSONObject().put("debug", true)).toString()));
         List<String> lines = new CopyOnWriteArrayList<>(); // after the debug collector, so it has them first
-        LogController.getInstance().addListener(event -> lines.add(event.tag));
+        LogController.getInstance().addListener(event -> lines.add(event.line));
         assertProxiesWork();
         for (int i = 0; i < 100 && lines.size() < 2; i++) {
             Thread.sleep(100);

@@ -36,26 +36,26 @@ public final class EventDispatcher {
         }
     }
 
-    private void addListener(LogListener listener) {
+    private void addUnlocked(LogListener listener) {
         this.listeners.add(listener);
     }
 
-    void addListener2(LogListener listener) {
+    void addListener(LogListener listener) {
         synchronized (this.listeners) {
-            addListener(listener);
+            addUnlocked(listener);
         }
     }
 
     /**
      * Removes only the first matching entry.
      */
-    private void removeListener(LogListener listener) {
+    private void removeUnlocked(LogListener listener) {
         this.listeners.remove(listener);
     }
 
-    void removeListener2(LogListener listener) {
+    void removeListener(LogListener listener) {
         synchronized (this.listeners) {
-            removeListener(listener);
+            removeUnlocked(listener);
         }
     }
 }

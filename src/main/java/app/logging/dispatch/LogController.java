@@ -22,12 +22,12 @@ public class LogController {
      * True when no watcher is open. The path is compared ignoring case, so "A/access.log" matches
      * "a/access.log".
      */
-    public boolean isDifferentProcess(String path) {
+    public boolean isDifferentPath(String path) {
         return this.logger == null || !this.logger.getFilePath().equalsIgnoreCase(path);
     }
 
     public void removeListener(LogListener listener) {
-        this.dispatcher.removeListener2(listener);
+        this.dispatcher.removeListener(listener);
     }
 
     /**
@@ -39,7 +39,7 @@ public class LogController {
         }
     }
 
-    public void flushLogger() {
+    public void startLogger() {
         if (this.logger == null) {
             return;
         }
@@ -54,7 +54,7 @@ public class LogController {
         if (logListener == null) {
             return;
         }
-        dispatcher.addListener2(logListener);
+        dispatcher.addListener(logListener);
     }
 
     /**

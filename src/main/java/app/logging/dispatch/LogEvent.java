@@ -4,13 +4,13 @@ package app.logging.dispatch;
  * Immutable once built; fields are package-private for the dispatcher.
  */
 public class LogEvent {
-    public final String tag;
-    final String message;
-    final long timestamp;
+    public final String line;
+    final String filePath;
+    final long offset;
 
-    public LogEvent(String tag, String message, long timestamp) {
-        this.tag = tag;
-        this.message = message;
-        this.timestamp = timestamp;
+    public LogEvent(String line, String filePath, long offset) {
+        this.line = line;
+        this.filePath = filePath;
+        this.offset = offset;
     }
 }

@@ -48,7 +48,7 @@ public class LogUploader implements LogListener {
         if (seen++ % policy.quota.limit != 0) {
             return;
         }
-        batch.add(event.tag);
+        batch.add(event.line);
         kept++;
         if (batch.size() >= policy.retries || kept == policy.batchSize) {
             send();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static melmelio.MelmeLioLogger.exceedsLimit;
+import static melmelio.MelmeLioLogger.isWithinLimit;
 import static melmelio.MelmeLioLogger.matchesFilters;
 
 import app.report.LogCollector;
@@ -44,9 +44,9 @@ public class AccessLogRulesTest {
         assertEquals(3, logger.limit);
         assertEquals(new HashSet<>(Arrays.asList("error", "slow")), logger.filters.keySet());
         assertFalse(matchesFilters("1\tGET\tapp.test\t80\t404\t10\t30", logger.filters));
-        assertFalse(exceedsLimit(0, 0, -1));
-        assertTrue(exceedsLimit(2, 2, 3));
-        assertFalse(exceedsLimit(2, 3, 3));
+        assertFalse(isWithinLimit(0, 0, -1));
+        assertTrue(isWithinLimit(2, 2, 3));
+        assertFalse(isWithinLimit(2, 3, 3));
 
         // The batch shrinks so the total lands on the limit, which then stops the logger.
         logger.parseConfig("30/100");

@@ -32,7 +32,7 @@ public class LogFileQueueTest {
     /** A queue reading base from its first segment, each dispatched line added to seen. */
     static LogFileQueue queueOn(File base, List<String> seen) {
         EventDispatcher dispatcher = new EventDispatcher();
-        dispatcher.addListener2(event -> seen.add(event.tag));
+        dispatcher.addListener(event -> seen.add(event.line));
         LogFileQueue queue = new LogFileQueue(base.getPath(), dispatcher);
         queue.currentSegment = queue.segments.createFirstSegment();
         return queue;
