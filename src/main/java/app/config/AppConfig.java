@@ -9,13 +9,13 @@ import java.util.List;
  */
 public class AppConfig {
 
-    public final String cookie;
+    public final String ipDispatchUrl;
 
-    public final List<MultiPlatformConfig> filters;
+    public final List<MultiPlatformConfig> multiPlatforms;
 
     public final SparseArray<CacheConfig> cacheConfigs;
 
-    public final String settings;
+    public final String abnAccess;
 
     public final LogPolicy policy;
 
@@ -40,10 +40,10 @@ public class AppConfig {
     public final int timeoutSeconds;
 
     public AppConfig(AppConfigBuilder builder) {
-        this.cookie = builder.ipDispatchUrl;
-        this.filters = builder.multiPlatforms;
+        this.ipDispatchUrl = builder.ipDispatchUrl;
+        this.multiPlatforms = builder.multiPlatforms;
         this.cacheConfigs = builder.cacheConfigs;
-        this.settings = builder.abnAccess;
+        this.abnAccess = builder.abnAccess;
         this.policy = builder.logPolicy;
         this.debug = builder.debug;
         this.enabled = builder.enabled;
@@ -61,7 +61,7 @@ public class AppConfig {
      * The cache config of a network type (wifi 2, 2G 3, 3G 4, 4G 5, 5G 6); builder defaults for
      * a type the configuration does not hold.
      */
-    public CacheConfig getStatus(int networkType) {
+    public CacheConfig getCacheConfig(int networkType) {
         return cacheConfigs.get(networkType, new CacheConfig(networkType));
     }
 

@@ -3,18 +3,18 @@ package app.config;
 import java.util.List;
 
 /**
- * Constructor arguments run name, region, level, version, owner, items, which is not field order.
- * The items list is stored as passed.
+ * Constructor arguments run domain, prefix, billingType, backupIp, serverHost, regexList, which is
+ * not field order. The regexList is stored as passed.
  */
 public class MultiPlatformConfig {
 
-    public final String name;
+    public final String domain;
 
-    public final int level;
+    public final int billingType;
 
-    public final List<UrlRule> items;
+    public final List<UrlRule> regexList;
 
-    public final String owner;
+    public final String serverHost;
 
     public static class UrlRule {
 
@@ -44,16 +44,16 @@ public class MultiPlatformConfig {
         }
     }
 
-    public final String region;
+    public final String prefix;
 
-    public final String version;
+    public final String backupIp;
 
-    public MultiPlatformConfig(String name, String region, int level, String version, String owner, List<UrlRule> items) {
-        this.name = name;
-        this.level = level;
-        this.items = items;
-        this.owner = owner;
-        this.region = region;
-        this.version = version;
+    public MultiPlatformConfig(String domain, String prefix, int billingType, String backupIp, String serverHost, List<UrlRule> regexList) {
+        this.domain = domain;
+        this.billingType = billingType;
+        this.regexList = regexList;
+        this.serverHost = serverHost;
+        this.prefix = prefix;
+        this.backupIp = backupIp;
     }
 }

@@ -47,7 +47,7 @@ public class DebugLogger {
                 + "\ndebug=" + config.debug
                 + "\naccesslogToUser=" + config.accesslogToUser
                 + "\nenableIpDispatch=" + config.enableIpDispatch
-                + "\nabnAccess=" + config.settings
+                + "\nabnAccess=" + config.abnAccess
                 + "\n";
         // clearFile creates the file; appendText writes only to an existing one.
         FileUtils.clearFile(file);

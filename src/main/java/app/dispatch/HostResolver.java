@@ -466,7 +466,7 @@ public class HostResolver {
      */
     public String getDispatchUrl() {
         AppConfig config = environment.getReporter();
-        String url = config.cookie;
+        String url = config.ipDispatchUrl;
 
         // A non-empty configured value overrides DISPATCH_URL.
         if (!TextUtils.isEmpty(url)) {
@@ -514,7 +514,7 @@ public class HostResolver {
 
         // Later puts win. A forced host with the same name as a configured host replaces it with
         // forced=true.
-        String configHost = config.getStatus(slot).host;
+        String configHost = config.getCacheConfig(slot).host;
 
         // IP 地址直接略過
         if (!TextUtils.isEmpty(configHost) && !IoUtils.isIpAddress(configHost)) {
@@ -523,11 +523,11 @@ public class HostResolver {
             merged.put(configHost, HostEntry.create(false, configHost, md5));
         }
 
-        final List<MultiPlatformConfig> hosts = config.filters;
+        final List<MultiPlatformConfig> hosts = config.multiPlatforms;
 
         if (hosts != null) {
             for (MultiPlatformConfig one : hosts) {
-                final String hostName = one.name;
+                final String hostName = one.domain;
 
                 if (!TextUtils.isEmpty(hostName) && !IoUtils.isIpAddress(hostName)) {
                     String md5 = getCachedMd5(slot, hostName);
@@ -592,7 +592,7 @@ public class HostResolver {
             if (table != null) {
                 // This reads the addresses cached for the configured host, not for the domain
                 // argument.
-                String configHost = environment.getReporter().getStatus(slot).host;
+                String configHost = environment.getReporter().getCacheConfig(slot).host;
                 ips =  table.getEntryAddresses(configHost);
             }
 

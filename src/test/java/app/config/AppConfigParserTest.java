@@ -93,17 +93,17 @@ public class AppConfigParserTest {
     public void fullConfigurationGivesItsValues() throws Exception {
         AppConfig config = parser.parseAppConfig(fullConfig());
 
-        assertEquals("http://localhost:9/dispatch", config.cookie);
-        assertEquals(1, config.filters.size());
-        MultiPlatformConfig mp = config.filters.get(0);
-        assertEquals("mp.test", mp.name);
-        assertEquals("server.test", mp.owner);
-        MultiPlatformConfig.UrlRule rule = mp.items.get(0);
+        assertEquals("http://localhost:9/dispatch", config.ipDispatchUrl);
+        assertEquals(1, config.multiPlatforms.size());
+        MultiPlatformConfig mp = config.multiPlatforms.get(0);
+        assertEquals("mp.test", mp.domain);
+        assertEquals("server.test", mp.serverHost);
+        MultiPlatformConfig.UrlRule rule = mp.regexList.get(0);
         assertEquals("^/api/.*", rule.host);
         assertEquals(443, rule.port);
         String[] nets = {"wifi", "_2g", "_3g", "_4g", "_5g"};
         for (int type = 2; type <= 6; type++) {
-            CacheConfig cache = config.getStatus(type);
+            CacheConfig cache = config.getCacheConfig(type);
             assertEquals("peer" + nets[type - 2] + ".test", cache.host);
             assertEquals("backup" + nets[type - 2], cache.path);
             assertEquals(2, cache.retries);
@@ -114,7 +114,7 @@ public class AppConfigParserTest {
             assertEquals(17, cache.timeout);
             assertEquals(8080, cache.httpPort);
         }
-        assertEquals("5/100/a", config.settings);
+        assertEquals("5/100/a", config.abnAccess);
         assertEquals(20, config.policy.retries);
         assertEquals(200, config.policy.batchSize);
         assertEquals("http://localhost:9/log", config.policy.url);
@@ -141,13 +141,13 @@ public class AppConfigParserTest {
         assertEquals(60, empty.authInterval);
         assertTrue(empty.enableSdk);
         assertFalse(empty.netChangeAuth || empty.enableIpDispatch || empty.debug || empty.isUploadEnabled());
-        assertEquals("0/-1", empty.settings);
-        assertEquals("", empty.cookie);
+        assertEquals("0/-1", empty.abnAccess);
+        assertEquals("", empty.ipDispatchUrl);
         assertEquals("", empty.authUrl);
-        assertNull(empty.filters);
+        assertNull(empty.multiPlatforms);
         assertNull(empty.domainCheckConfig);
         // No optimization policy: every type gets the cache config defaults.
-        assertEquals("gateway.example", empty.getStatus(5).host);
+        assertEquals("gateway.example", empty.getCacheConfig(5).host);
 
         JSONObject json = fullConfig().put("httpReadTimeout", 0).put("authInterval", 0)
                 .put("hijackCheckPolicy", new JSONObject().put("checkInterval", 0)
@@ -159,7 +159,7 @@ public class AppConfigParserTest {
         assertEquals(-1, config.timeoutSeconds);
         assertEquals(60, config.authInterval);
         assertEquals(30, config.domainCheckConfig.interval);
-        CacheConfig wifi = config.getStatus(2);
+        CacheConfig wifi = config.getCacheConfig(2);
         assertEquals(3, wifi.retries);
         assertEquals(1, wifi.mode);
         assertEquals("cache-peer.sdk-vendor.example", wifi.host);
