@@ -40,9 +40,9 @@ public class MelmeLioUploader {
      * Both callbacks are empty, so a failed upload is neither retried here nor written back. The
      * caller clears the file cache right after this returns.
      */
-    public void sendReport(String content, boolean external) {
+    public void sendReport(String content, boolean fromCache) {
         DataSource dataSource = new StringDataSource(content);
-        AccessReportRequest request = new AccessReportRequest(dataSource, settings, external, platform, model, appVersion, sdkVersion, imei);
+        AccessReportRequest request = new AccessReportRequest(dataSource, settings, fromCache, platform, model, appVersion, sdkVersion, imei);
         ReportTask task = new ReportTask(request, new ReportTask.Callback() {
             @Override
             public void onSuccess() {
@@ -76,17 +76,17 @@ public class MelmeLioUploader {
         public final String imei;
 
         /**
-         * The external flag only chooses the upload path through selectPath. It is not stored.
+         * The fromCache flag only chooses the session id through selectSessionId. It is not stored.
          */
         public AccessReportRequest(DataSource dataSource,
                                    ReportClient settings,
-                                   boolean external,
+                                   boolean fromCache,
                                    String platform,
                                    String model,
                                    String appVersion,
                                    String sdkVersion,
                                    String imei) {
-            super("mah-abnormal-ndk-access", "ndk-abnormal-access.log", dataSource, LogCache.PRIORITY_HIGH, selectPath(settings, external));
+            super("mah-abnormal-ndk-access", "ndk-abnormal-access.log", dataSource, LogCache.PRIORITY_HIGH, selectSessionId(settings, fromCache));
             this.settings = settings;
             this.platform = platform;
             this.model = model;
@@ -116,11 +116,11 @@ public class MelmeLioUploader {
         }
 
         /**
-         * True selects the config's external path, false its internal one.
+         * True selects the previous run's session id, false the current one.
          */
-        public static String selectPath(ReportClient settings, boolean external) {
+        public static String selectSessionId(ReportClient settings, boolean fromCache) {
             ClientConfig config = settings.getConfig();
-            return external ? config.getExternalPath() : config.getInternalPath();
+            return fromCache ? config.getPreviousSessionId() : config.getSessionId();
         }
     }
 }

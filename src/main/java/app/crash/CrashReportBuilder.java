@@ -65,9 +65,9 @@ public class CrashReportBuilder {
      */
     public final String getSessionId(boolean fromCache) {
         if (fromCache) {
-            return reportClient.getConfig().getFullBody();
+            return reportClient.getConfig().getPreviousSessionId();
         } else {
-            return reportClient.getConfig().getShortBody();
+            return reportClient.getConfig().getSessionId();
         }
     }
 

@@ -17,19 +17,7 @@ public class ClientConfig {
         return sessionId;
     }
 
-    public String getShortBody() {
-        return sessionId;
-    }
-
-    public String getInternalPath() {
-        return sessionId;
-    }
-
-    public String getFullBody() {
-        return previousSessionId;
-    }
-
-    public String getExternalPath() {
+    public String getPreviousSessionId() {
         return previousSessionId;
     }
 }
