@@ -12,6 +12,6 @@ public class IntervalGate {
         long currentTime = System.currentTimeMillis();
         long lastCheck = this.lastCheckTime;
         this.lastCheckTime = currentTime;
-        return currentTime - lastCheck >= 300000;
+        return currentTime - lastCheck >= INTERVAL_MS;
     }
 }

@@ -13,7 +13,7 @@ public class NoOpProxyProvider implements ProxyService {
     }
 
     @Override
-    public MahProxyAddress resolve(AddressType request) {
+    public MahProxyAddress resolve(AddressType type) {
         return null;
     }
 

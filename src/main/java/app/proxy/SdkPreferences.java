@@ -48,8 +48,8 @@ public class SdkPreferences {
     /**
      * Replaces the singleton and runs init(). A null argument throws NullPointerException.
      */
-    public static void setInstance(SdkPreferences sdk) {
-        instance = sdk;
+    public static void setInstance(SdkPreferences preferences) {
+        instance = preferences;
         instance.init();
     }
 
@@ -57,16 +57,16 @@ public class SdkPreferences {
         return this.prefs.getBoolean(NDK_CRASH_MARK_KEY, false);
     }
 
-    public void setNdkCrashMark(boolean state) {
-        this.prefs.putBoolean(NDK_CRASH_MARK_KEY, state);
+    public void setNdkCrashMark(boolean mark) {
+        this.prefs.putBoolean(NDK_CRASH_MARK_KEY, mark);
     }
 
     public boolean isReportAbnormalLogMark() {
         return this.prefs.getBoolean(REPORT_ABNORMAL_LOG_MARK_KEY, false);
     }
 
-    public void setReportAbnormalLogMark(boolean state) {
-        this.prefs.putBoolean(REPORT_ABNORMAL_LOG_MARK_KEY, state);
+    public void setReportAbnormalLogMark(boolean mark) {
+        this.prefs.putBoolean(REPORT_ABNORMAL_LOG_MARK_KEY, mark);
     }
 
     /**

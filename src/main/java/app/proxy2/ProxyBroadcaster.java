@@ -16,8 +16,8 @@ public interface ProxyBroadcaster
 	void unregister(ServiceListener listener);
 
 	void broadcastProxyChanged(
-			MahProxyAddress http,
-			MahProxyAddress socks,
+			MahProxyAddress main,
+			MahProxyAddress handshake,
 			MahProxyAddress source,
 			MahProxy.ProxyChangedReason reason
 	);

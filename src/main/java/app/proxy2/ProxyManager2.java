@@ -19,9 +19,9 @@ public class ProxyManager2
 	public interface ProxyChangeListener
 	{
 		void onProxyChanged(
-				MahProxyAddress proxyAddrHttp,
-				MahProxyAddress proxyAddrProxyHandshake,
-				MahProxyAddress proxyAddrSource,
+				MahProxyAddress main,
+				MahProxyAddress handshake,
+				MahProxyAddress source,
 				MahProxy.ProxyChangedReason reason);
 	}
 
