@@ -37,12 +37,12 @@ public class DebugLogger {
      * Replaces the file's content with one "name=value" line per item.
      */
     public void recordDebugInfo() {
-        AppConfig config = service.getReporter();
+        AppConfig config = service.getAppConfig();
         String info = "platform=" + DeviceInfo.getPlatform()
                 + "\nmodel=" + DeviceInfo.getModel()
                 + "\nappVersion=" + DeviceInfo.getAppVersion(service.getContext())
                 + "\nsdkVersion=" + MahProxy.getVersion()
-                + "\nnetwork=" + service.getConfig().getName()
+                + "\nnetwork=" + service.getNetworkState().getName()
                 + "\nenableSdk=" + config.enableSdk
                 + "\ndebug=" + config.debug
                 + "\naccesslogToUser=" + config.accesslogToUser
@@ -55,7 +55,7 @@ public class DebugLogger {
     }
 
     public void execute() {
-        if (!service.getReporter().debug) {
+        if (!service.getAppConfig().debug) {
             return;
         }
         String content;

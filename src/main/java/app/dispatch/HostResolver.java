@@ -367,7 +367,7 @@ public class HostResolver {
         }
 
         // The ad-hoc table and its cache slot use the network state read here.
-        final NetworkState current = environment.getConfig();
+        final NetworkState current = environment.getNetworkState();
         final boolean isDispatchHost = matchesDispatchHost(hostname);
 
         // 分配服務自身的域名不經分配服務解析
@@ -465,7 +465,7 @@ public class HostResolver {
      * 分配服務地址 : 配置爲空時使用 DISPATCH_URL
      */
     public String getDispatchUrl() {
-        AppConfig config = environment.getReporter();
+        AppConfig config = environment.getAppConfig();
         String url = config.ipDispatchUrl;
 
         // A non-empty configured value overrides DISPATCH_URL.
@@ -504,13 +504,13 @@ public class HostResolver {
      * 構建當前網絡需要解析的域名表
      */
     public HostTable buildHostTable() {
-        final NetworkState current = environment.getConfig();
+        final NetworkState current = environment.getNetworkState();
         final int  slot = current.getType();
         final String name = current.getName();
 
         final Map<String, HostEntry> merged = new HashMap<>(8);
 
-        AppConfig config = environment.getReporter();
+        AppConfig config = environment.getAppConfig();
 
         // Later puts win. A forced host with the same name as a configured host replaces it with
         // forced=true.
@@ -592,7 +592,7 @@ public class HostResolver {
             if (table != null) {
                 // This reads the addresses cached for the configured host, not for the domain
                 // argument.
-                String configHost = environment.getReporter().getCacheConfig(slot).host;
+                String configHost = environment.getAppConfig().getCacheConfig(slot).host;
                 ips =  table.getEntryAddresses(configHost);
             }
 
@@ -610,7 +610,7 @@ public class HostResolver {
      * 從當前網絡的緩存中獲取域名 IP
      */
     public LookupResult getCachedResult(String hostname) {
-        final int slot = environment.getConfig().getType();
+        final int slot = environment.getNetworkState().getType();
 
         synchronized (cacheBySlot) {
 

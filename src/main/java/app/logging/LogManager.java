@@ -68,7 +68,7 @@ public class LogManager {
 
         // The log directory is loaded first, because the following steps and both path getters
         // rely on it.
-        loadLogDirectory(config.getReporter().isUploadEnabled());
+        loadLogDirectory(config.getAppConfig().isUploadEnabled());
         runInitialTask();
         initUploadScheduler();
         flushCrashReports();
@@ -88,7 +88,7 @@ public class LogManager {
     }
 
     private void registerUploader() {
-        MelmeLioLogger.getInstance().start(this.config.getReporter().abnAccess, this.config.getContext(), this.client);
+        MelmeLioLogger.getInstance().start(this.config.getAppConfig().abnAccess, this.config.getContext(), this.client);
     }
 
     /**
@@ -131,7 +131,7 @@ public class LogManager {
     }
 
     private void postAbnormalLogSettings() {
-        MelmeLioLogger.getInstance().postConfig(this.config.getReporter().abnAccess);
+        MelmeLioLogger.getInstance().postConfig(this.config.getAppConfig().abnAccess);
     }
 
     /**
@@ -147,7 +147,7 @@ public class LogManager {
             LogController logger = LogController.getInstance();
 
             LogUploader oldSink = null;
-            LogPolicy policy = this.config.getReporter().policy;
+            LogPolicy policy = this.config.getAppConfig().policy;
             if (!ConfigValidator.isValidPatternSet(policy)) {
                 if (sink != null) {
                     oldSink = sink;
@@ -169,7 +169,7 @@ public class LogManager {
     }
 
     private void refreshUploadScheduler() {
-        if (this.config.getReporter().isUploadEnabled()) {
+        if (this.config.getAppConfig().isUploadEnabled()) {
             this.uploadScheduler.stop();
         }
     }
@@ -180,7 +180,7 @@ public class LogManager {
      */
     private void updateLogDirectory() {
         String name = this.logDirectory.get();
-        boolean uploadEnabled = this.config.getReporter().isUploadEnabled();
+        boolean uploadEnabled = this.config.getAppConfig().isUploadEnabled();
         if (loadLogDirectory(uploadEnabled) && !this.logDirectory.get().equals(name)) {
             SdkStorage.onLogDirectoryChanged(this.logDirectory.get());
         }

@@ -294,7 +294,7 @@ public class ProxyManager implements SdkService, AuthCallback
 	 * The domain check: resolves each domain and reports one line per domain.
 	 */
 	@Override
-	public void applyFilters(String[] hosts)
+	public void checkDomains(String[] hosts)
 	{
 		for (String host : hosts) {
 			HostResolver resolver = hostResolver;
@@ -363,7 +363,7 @@ public class ProxyManager implements SdkService, AuthCallback
 	}
 
 	@Override
-	public AppConfig getReporter()
+	public AppConfig getAppConfig()
 	{
 		return appConfig;
 	}
@@ -375,7 +375,7 @@ public class ProxyManager implements SdkService, AuthCallback
 	}
 
 	@Override
-	public NetworkState getConfig()
+	public NetworkState getNetworkState()
 	{
 		return networkMonitor.getState();
 	}

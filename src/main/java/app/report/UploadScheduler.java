@@ -29,8 +29,8 @@ public class UploadScheduler {
         this.config = config;
         this.settings = settings;
 
-        enabled = config.getReporter().isEnabled();
-        debug = config.getReporter().debug;
+        enabled = config.getAppConfig().isEnabled();
+        debug = config.getAppConfig().debug;
         // Must follow the enabled and debug assignments and precede createUploaders, which checks
         // it.
         active = new AtomicBoolean(canUpload());

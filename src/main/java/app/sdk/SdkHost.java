@@ -5,12 +5,12 @@ import app.network.NetworkState;
 import android.content.Context;
 
 /**
- * Implementations also act as a ProxyAddressProvider; getConfig returns a NetworkState.
+ * Implementations also act as a ProxyAddressProvider.
  */
 public interface SdkHost extends ProxyAddressProvider {
     void notifyReady();
 
-    NetworkState getConfig();
+    NetworkState getNetworkState();
 
     Context getContext();
 }

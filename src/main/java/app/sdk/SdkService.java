@@ -18,7 +18,7 @@ public interface SdkService extends SdkHost {
 
     void sendJsonRequest(RequestType.Payload payload, JSONObject body);
 
-    void applyFilters(String[] hosts);
+    void checkDomains(String[] hosts);
 
     int getStatusCode();
 
@@ -38,5 +38,5 @@ public interface SdkService extends SdkHost {
 
     boolean isConnected();
 
-    AppConfig getReporter();
+    AppConfig getAppConfig();
 }

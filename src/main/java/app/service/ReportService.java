@@ -96,7 +96,7 @@ public class ReportService {
 
         @Override
         public void onTick() {
-            service.applyFilters(hosts);
+            service.checkDomains(hosts);
         }
 
         @Override

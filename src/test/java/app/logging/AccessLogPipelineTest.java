@@ -85,9 +85,9 @@ public class AccessLogPipelineTest {
                 new Class<?>[]{SdkService.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getContext": return context;
-                        case "getReporter": return config;
+                        case "getAppConfig": return config;
                         case "getSessionStore": return SdkPreferences.getInstance(context);
-                        case "getConfig": return new NetworkState(NetworkState.TYPE_WIFI);
+                        case "getNetworkState": return new NetworkState(NetworkState.TYPE_WIFI);
                         default: return null;
                     }
                 });

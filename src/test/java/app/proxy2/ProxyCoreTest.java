@@ -208,6 +208,6 @@ public class ProxyCoreTest {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         // The callback NetworkCallbacks registered (once per process) with ConnectivityManager.
         NetworkCallbacks.callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
-        assertEquals(NetworkState.TYPE_WIFI, core.getConfig().getType());
+        assertEquals(NetworkState.TYPE_WIFI, core.getNetworkState().getType());
     }
 }
