@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -139,8 +138,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
   public InitResult initInternal(Context context,
                                  CrashListener listener
       , Boolean initNativeLib, ThreadPoolExecutor executor) {
-    Thread currentThread = Thread.currentThread();
-    currentThread.getName();
     InitResult ir;
     if (context == null) {
       return InitResult.SDK_PARA_ERROR;
@@ -400,8 +397,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     // The stacked handler stays, so it also gets a later crash. A null entry, pushed when no
     // default handler existed, ends the process.
     Thread.UncaughtExceptionHandler handler = previousHandlers.peek();
-    Objects.toString(handler);
-    previousHandlers.size();
     if (handler != null) {
       invokeHandler(handler, thread, throwable);
     } else {

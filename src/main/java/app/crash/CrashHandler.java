@@ -127,20 +127,17 @@ public class CrashHandler extends CrashReporter {
         crash.CrashHandler.initCrashWithFlag(context, new CrashListener() {
             @Override
             public void onCrash(Thread thread, Throwable throwable) {
-                getTag();
                 LogManager.getInstance().uploadLogs();
                 CrashHandler.this.saveThrowable(throwable);
             }
 
             @Override
             public void onReport(String message) {
-                getTag();
                 CrashHandler.this.processNativeLog(message);
             }
 
             @Override
             public void onMessage(String message) {
-                getTag();
             }
         }, skipDalvikStack);
     }

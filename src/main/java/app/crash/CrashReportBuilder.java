@@ -97,13 +97,11 @@ public class CrashReportBuilder {
             @Override
             public void onSuccess() {
                 // Removal is by uuid. A record that was never saved makes this a no-op.
-                getTag();
                 store.remove(report);
             }
 
             @Override
             public void onFailure() {
-                getTag();
             }
         });
         dispatcher.enqueueLog(job);

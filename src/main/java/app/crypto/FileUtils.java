@@ -214,7 +214,6 @@ public class FileUtils {
                     }
                     bos.flush();
                 } catch (Exception e) {
-                    entry.getName();
                     if (fos != null) {
                         fos.close();
                     }
@@ -390,7 +389,6 @@ public class FileUtils {
      */
     public static byte[] readTailGzip(File file, long maxSource, long skip) {
         if (!file.exists()) {
-            file.getAbsolutePath();
             return null;
         }
         if (maxSource <= 0) {
@@ -406,17 +404,11 @@ public class FileUtils {
             long fileLength = raf.length();
             long available = fileLength - skip;
             if (available <= 0) {
-                file.getAbsolutePath();
                 return null;
             }
             // A 1000-byte file and maxSource 300 start at offset 700, giving the last 300 bytes.
             // When available is at most maxSource, reading starts at skip and runs to the end.
             long startOffset = available > maxSource ? fileLength - maxSource : skip;
-            if (available > maxSource) {
-                file.getName();
-            } else {
-                file.getName();
-            }
             raf.seek(startOffset);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             gos = new GZIPOutputStream(baos);

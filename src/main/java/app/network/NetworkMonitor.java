@@ -115,8 +115,6 @@ public class NetworkMonitor {
     public void registerListener(StateListener listener) {
          networkListener = legacyType -> {
              NetworkState state = NetworkState.fromLegacyType(legacyType);
-             int type = state.getType();
-             String name = state.getName();
              dispatchState(state);
          };
         NetworkCallbacks.addListener(networkListener);
@@ -125,8 +123,6 @@ public class NetworkMonitor {
         // Seeds lastType so the first repeated state in updateState has something to compare
         // against.
         lastType.set(com.mah.sdk.NetworkStatus.query(context, s.isWifi()));
-        String name = currentState.get().getName();
-        int type = lastType.get();
         // The listener is stored last, so states dispatched while registering update currentState
         // without reaching it.
         stateListener = listener;
@@ -139,8 +135,6 @@ public class NetworkMonitor {
     public final synchronized void updateState(NetworkState targetState) {
         NetworkState old = currentState.get();
         if (!targetState.isSameAs(old)) {
-            String name = old.getName();
-            String newName = targetState.getName();
             currentState.set(targetState);
             StateListener listener = stateListener;
             if (listener != null) {

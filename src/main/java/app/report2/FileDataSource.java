@@ -38,7 +38,6 @@ public class FileDataSource implements DataSource {
             return null;
         }
         if (!file.exists()){
-            file.getAbsolutePath();
             return null;
         }
         byte[] data = null;

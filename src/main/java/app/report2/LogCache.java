@@ -119,8 +119,6 @@ public class LogCache {
         String fileName = "cache_log_report_" + System.currentTimeMillis() + "_" + System.nanoTime() + ".log";
         File file = new File(dir, fileName);
 
-        boolean success = writeFile(file, data);
-        file.getAbsolutePath();
-        return success;
+        return writeFile(file, data);
     }
 }

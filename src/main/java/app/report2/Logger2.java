@@ -121,7 +121,6 @@ public class Logger2 {
     }
 
     public final void uploadFile(File file) {
-        file.getAbsolutePath();
         byte[] data = FileUtils.readBytes(file);
         Object deserialized = FileUtils.deserialize(data);
         if (deserialized == null) {
@@ -138,7 +137,6 @@ public class Logger2 {
             if (statusCode != 200) {
                 FileUtils.deleteRecursively(file);
             } else {
-                file.getAbsolutePath();
                 retryDelayMs = nextDelay(true, retryDelayMs);
                 FileUtils.deleteRecursively(file);
             }
