@@ -422,38 +422,38 @@ public class AppConfigParser {
             if (jo == null) {
                 break;
             }
-            int retries = jo.optInt(compressionPolicyKey, 3);
-            // Out-of-range values fall back individually: retries to 3, mode to 1.
-            cacheConfigBuilder.retries = ConfigValidator.isValidRange1to3(retries) ? retries : 3;
-            int mode = jo.optInt(compressionTypeKey, 1);
-            cacheConfigBuilder.mode = ConfigValidator.isValidRange1to5(mode) ? mode : 1;
+            int compressionPolicy = jo.optInt(compressionPolicyKey, 3);
+            // Out-of-range values fall back individually: compressionPolicy to 3, compressionType to 1.
+            cacheConfigBuilder.compressionPolicy = ConfigValidator.isValidRange1to3(compressionPolicy) ? compressionPolicy : 3;
+            int compressionType = jo.optInt(compressionTypeKey, 1);
+            cacheConfigBuilder.compressionType = ConfigValidator.isValidRange1to5(compressionType) ? compressionType : 1;
             String host = optStringOrNull(jo, cachePeerHostKey, "cache-peer.sdk-vendor.example");
             // A missing, null or empty host all end up as the default peer host.
             cacheConfigBuilder.host = TextUtils.isEmpty(host) ? "cache-peer.sdk-vendor.example" : host;
-            cacheConfigBuilder.compress = jo.optBoolean(forceGzipKey, false);
-            cacheConfigBuilder.secure = jo.optBoolean(alwaysBackSourceKey, false);
-            String path = optStringOrNull(jo, backupIpKey, "");
-            cacheConfigBuilder.path = (path == null ? "" : path);
+            cacheConfigBuilder.forceGzip = jo.optBoolean(forceGzipKey, false);
+            cacheConfigBuilder.alwaysBackSource = jo.optBoolean(alwaysBackSourceKey, false);
+            String backupIp = optStringOrNull(jo, backupIpKey, "");
+            cacheConfigBuilder.backupIp = (backupIp == null ? "" : backupIp);
             int websocketProtocol = jo.optInt(websocketProtocolKey, -1);
             int websocketPort = jo.optInt(websocketPortKey, -1);
 
             // The websocket pair is applied only together. Both values must be present, and the
-            // first must pass isValidCode21or22. Otherwise the builder keeps its own sshPort and
-            // port.
+            // first must pass isValidCode21or22. Otherwise the builder keeps its own
+            // websocketProtocol and websocketPort.
             if (websocketProtocol != -1 && ConfigValidator.isValidCode21or22(websocketProtocol)
                     && websocketPort != -1) {
-                cacheConfigBuilder.sshPort = websocketProtocol;
-                cacheConfigBuilder.port = websocketPort;
+                cacheConfigBuilder.websocketProtocol = websocketProtocol;
+                cacheConfigBuilder.websocketPort = websocketPort;
             }
 
             int httpProtocol = jo.optInt(httpProtocolKey, -1);
             int httpPort = jo.optInt(httpPortKey, -1);
 
-            // Same all-or-nothing rule for the HTTP pair: timeout and httpPort change only when
+            // Same all-or-nothing rule for the HTTP pair: httpProtocol and httpPort change only when
             // both are present and the first passes isValidCode4or17.
             if (httpProtocol != -1 && ConfigValidator.isValidCode4or17(httpProtocol)
                     && httpPort != -1) {
-                cacheConfigBuilder.timeout = httpProtocol;
+                cacheConfigBuilder.httpProtocol = httpProtocol;
                 cacheConfigBuilder.httpPort = httpPort;
             }
         } while (false);

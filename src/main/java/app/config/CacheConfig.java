@@ -5,75 +5,75 @@ package app.config;
  */
 public class CacheConfig {
     public final int httpPort;
-    public final boolean compress;
-    public final int mode;
+    public final boolean forceGzip;
+    public final int compressionType;
     public final String host;
-    public final int retries;
-    public final boolean secure;
-    public final String path;
-    public final int timeout;
+    public final int compressionPolicy;
+    public final boolean alwaysBackSource;
+    public final String backupIp;
+    public final int httpProtocol;
     public final int type;
-    public final int port;
-    public final int sshPort;
+    public final int websocketPort;
+    public final int websocketProtocol;
 
     /**
-     * Defaults: host gateway.example, port and httpPort 80, sshPort 22, retries 3, timeout 17,
-     * mode 1, no security, no compression.
+     * Defaults: host gateway.example, websocketPort and httpPort 80, websocketProtocol 22,
+     * compressionPolicy 3, httpProtocol 17, compressionType 1, no alwaysBackSource, no forceGzip.
      */
     public static class CacheConfigBuilder {
-        public boolean compress = false;
+        public boolean forceGzip = false;
         public String host = "gateway.example";
         public int httpPort = 80;
-        public int mode = 1;
-        public String path = "";
-        public int port = 80;
-        public int retries = 3;
-        public boolean secure = false;
-        public int sshPort = 22;
-        public int timeout = 17;
+        public int compressionType = 1;
+        public String backupIp = "";
+        public int websocketPort = 80;
+        public int compressionPolicy = 3;
+        public boolean alwaysBackSource = false;
+        public int websocketProtocol = 22;
+        public int httpProtocol = 17;
         public final int type;
 
         public CacheConfigBuilder(int type) {
             this.type = type;
         }
 
-        public void setCompress(boolean compress) {
-            this.compress = compress;
+        public void setForceGzip(boolean forceGzip) {
+            this.forceGzip = forceGzip;
         }
 
         public void setHost(String host) {
             this.host = host;
         }
 
-        public void setMode(int mode) {
-            this.mode = mode;
+        public void setCompressionType(int compressionType) {
+            this.compressionType = compressionType;
         }
 
-        public void setPath(String path) {
-            this.path = path;
+        public void setBackupIp(String backupIp) {
+            this.backupIp = backupIp;
         }
 
-        public void setRetries(int retries) {
-            this.retries = retries;
+        public void setCompressionPolicy(int compressionPolicy) {
+            this.compressionPolicy = compressionPolicy;
         }
 
-        public void setSecure(boolean secure) {
-            this.secure = secure;
-        }
-
-        /**
-         * Argument order is sshPort first, then port.
-         */
-        public void setSshPortAndPort(int sshPort, int port) {
-            this.sshPort = sshPort;
-            this.port = port;
+        public void setAlwaysBackSource(boolean alwaysBackSource) {
+            this.alwaysBackSource = alwaysBackSource;
         }
 
         /**
-         * Argument order is timeout first, then httpPort.
+         * Argument order is websocketProtocol first, then websocketPort.
          */
-        public void setTimeoutAndHttpPort(int timeout, int httpPort) {
-            this.timeout = timeout;
+        public void setWebsocketProtocolAndPort(int websocketProtocol, int websocketPort) {
+            this.websocketProtocol = websocketProtocol;
+            this.websocketPort = websocketPort;
+        }
+
+        /**
+         * Argument order is httpProtocol first, then httpPort.
+         */
+        public void setHttpProtocolAndPort(int httpProtocol, int httpPort) {
+            this.httpProtocol = httpProtocol;
             this.httpPort = httpPort;
         }
 
@@ -94,15 +94,15 @@ public class CacheConfig {
 
     public CacheConfig(CacheConfigBuilder builder) {
         this.type = builder.type;
-        this.retries = builder.retries;
+        this.compressionPolicy = builder.compressionPolicy;
         this.host = builder.host;
-        this.mode = builder.mode;
-        this.secure = builder.secure;
-        this.compress = builder.compress;
-        this.path = builder.path;
-        this.port = builder.port;
-        this.sshPort = builder.sshPort;
+        this.compressionType = builder.compressionType;
+        this.alwaysBackSource = builder.alwaysBackSource;
+        this.forceGzip = builder.forceGzip;
+        this.backupIp = builder.backupIp;
+        this.websocketPort = builder.websocketPort;
+        this.websocketProtocol = builder.websocketProtocol;
         this.httpPort = builder.httpPort;
-        this.timeout = builder.timeout;
+        this.httpProtocol = builder.httpProtocol;
     }
 }

@@ -105,13 +105,13 @@ public class AppConfigParserTest {
         for (int type = 2; type <= 6; type++) {
             CacheConfig cache = config.getCacheConfig(type);
             assertEquals("peer" + nets[type - 2] + ".test", cache.host);
-            assertEquals("backup" + nets[type - 2], cache.path);
-            assertEquals(2, cache.retries);
-            assertEquals(4, cache.mode);
-            assertTrue(cache.compress && cache.secure);
-            assertEquals(21, cache.sshPort);
-            assertEquals(8443, cache.port);
-            assertEquals(17, cache.timeout);
+            assertEquals("backup" + nets[type - 2], cache.backupIp);
+            assertEquals(2, cache.compressionPolicy);
+            assertEquals(4, cache.compressionType);
+            assertTrue(cache.forceGzip && cache.alwaysBackSource);
+            assertEquals(21, cache.websocketProtocol);
+            assertEquals(8443, cache.websocketPort);
+            assertEquals(17, cache.httpProtocol);
             assertEquals(8080, cache.httpPort);
         }
         assertEquals("5/100/a", config.abnAccess);
@@ -160,12 +160,12 @@ public class AppConfigParserTest {
         assertEquals(60, config.authInterval);
         assertEquals(30, config.domainCheckConfig.interval);
         CacheConfig wifi = config.getCacheConfig(2);
-        assertEquals(3, wifi.retries);
-        assertEquals(1, wifi.mode);
+        assertEquals(3, wifi.compressionPolicy);
+        assertEquals(1, wifi.compressionType);
         assertEquals("cache-peer.sdk-vendor.example", wifi.host);
-        assertEquals(22, wifi.sshPort);
-        assertEquals(80, wifi.port);
-        assertEquals(17, wifi.timeout);
+        assertEquals(22, wifi.websocketProtocol);
+        assertEquals(80, wifi.websocketPort);
+        assertEquals(17, wifi.httpProtocol);
         assertEquals(80, wifi.httpPort);
         assertNull(parser.parseAppConfig(fullConfig().put("hijackCheckPolicy",
                 new JSONObject().put("domains", new JSONArray()))).domainCheckConfig);
