@@ -32,7 +32,6 @@ public class LogPolicy {
     }
 
     public int getBatchLimit() {
-        getBatchSize();
         int limit = quota.limit;
         int used = quota.used;
         // Gives -1 for an unlimited config, otherwise batch size times quota limit. For example,

@@ -157,7 +157,7 @@ public class HostResolver {
      */
     public final Set<String> forcedHosts = new HashSet<>();
 
-    public static final String SECRET_KEY = Logs.getTagFor("");
+    public static final String TAG = Logs.getTagFor("");
 
     public static class LookupResult {
         public final String host;
@@ -206,11 +206,7 @@ public class HostResolver {
         @Override
         public void onTick() {
             // MODE_PRIMARY leaves the current network's cache in place before refreshing.
-            if (refreshFromServer(MODE_PRIMARY)) {
-                environment.isEnabled();
-            } else {
-                String tag = SECRET_KEY;
-            }
+            refreshFromServer(MODE_PRIMARY);
         }
     }
 
@@ -988,7 +984,7 @@ public class HostResolver {
         return new LookupResult(hostname, "", STATUS_FAILED);
     }
 
-    public static String getSecretKey() {
-        return SECRET_KEY;
+    public static String getTag() {
+        return TAG;
     }
 }

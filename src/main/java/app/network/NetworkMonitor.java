@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class NetworkMonitor {
 
-    public static final String placeholder = Logs.getTagFor("");
+    public static final String TAG = Logs.getTagFor("");
 
     public final Context context;
     public StateListener stateListener;
@@ -32,7 +32,6 @@ public class NetworkMonitor {
         public ScheduledTask pendingTask;
 
         public void runProbe(ProbeCallback callback) {
-            getPlaceholder();
             // Reports true only when none of the hosts can be resolved, confirming there is no network
             Runnable runnable = () -> {
                 boolean allUnresolvable = true;
@@ -51,7 +50,6 @@ public class NetworkMonitor {
             // With no task to wait on, the probe reports success at once, so TYPE_NONE is applied
             // without a lookup.
             if (pendingTask == null) {
-                getPlaceholder();
                 if (callback != null) {
                     callback.onResult(true);
                 }
@@ -76,7 +74,6 @@ public class NetworkMonitor {
             } catch (UnknownHostException e) {
                 unresolvable = true;
             } catch (Throwable e) {
-                getPlaceholder();
             }
             return unresolvable;
         }
@@ -98,8 +95,8 @@ public class NetworkMonitor {
         NetworkCallbacks.init(context);
     }
 
-    public static String getPlaceholder() {
-        return placeholder;
+    public static String getTag() {
+        return TAG;
     }
 
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class ExpiringCache<T> {
 
-   public static final String NAME = Logs.getTagFor("");
+   public static final String TAG = Logs.getTagFor("");
 
    public Listener<T> listener;
 

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TaskScheduler {
 
-   public static final String NAME = Logs.getTagFor("");
+   public static final String TAG = Logs.getTagFor("");
 
    public static final TaskScheduler INSTANCE = new TaskScheduler();
 
