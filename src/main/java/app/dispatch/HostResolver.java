@@ -98,7 +98,7 @@ public class HostResolver {
     /**
      * 解析結果 : 來自分配服務
      */
-    public static final int STATUS_NONE = 0;
+    public static final int STATUS_DISPATCH = 0;
 
     /**
      * 解析結果 : 解析失敗
@@ -108,14 +108,14 @@ public class HostResolver {
     /**
      * 解析結果 : 來自緩存
      */
-    public static final int STATUS_RESOLVED = 1;
+    public static final int STATUS_CACHE = 1;
 
     public static final int SOURCE_REMOTE = 1;
 
     /**
      * 解析結果 : 來自系統 DNS
      */
-    public static final int SOURCE_DIRECT = 2;
+    public static final int STATUS_DNS = 2;
 
     /**
      * 默認的 IP 分配服務地址
@@ -132,12 +132,12 @@ public class HostResolver {
     /**
      * 刷新模式 : 定時刷新
      */
-    public static final int MODE_PRIMARY = 1;
+    public static final int MODE_SCHEDULED = 1;
 
     /**
      * 刷新模式 : 刷新前清除當前網絡的緩存
      */
-    public static final int MODE_SECONDARY = 2;
+    public static final int MODE_CLEAR_CACHE = 2;
 
     public static final int MODE_TERTIARY = 3;
 
@@ -171,7 +171,7 @@ public class HostResolver {
         }
 
         /**
-         * Every status except -1 counts as success, so SOURCE_DIRECT (2) results succeed too.
+         * Every status except -1 counts as success, so STATUS_DNS (2) results succeed too.
          */
         public boolean isSuccess() {
             return this.status != STATUS_FAILED;
@@ -205,8 +205,8 @@ public class HostResolver {
 
         @Override
         public void onTick() {
-            // MODE_PRIMARY leaves the current network's cache in place before refreshing.
-            refreshFromServer(MODE_PRIMARY);
+            // MODE_SCHEDULED leaves the current network's cache in place before refreshing.
+            refreshFromServer(MODE_SCHEDULED);
         }
     }
 
@@ -246,7 +246,7 @@ public class HostResolver {
     /**
      * 向分配服務刷新當前網絡的域名配置
      *
-     * @param mode MODE_SECONDARY 時先清除當前網絡的緩存
+     * @param mode MODE_CLEAR_CACHE 時先清除當前網絡的緩存
      */
     public synchronized boolean refreshFromServer(int mode) {
 
@@ -255,7 +255,7 @@ public class HostResolver {
 
         // The table is built before the slot is cleared, so its md5 values still come from the old
         // cache entries.
-        if (mode == MODE_SECONDARY) {
+        if (mode == MODE_CLEAR_CACHE) {
             synchronized (cacheBySlot) {
                 cacheBySlot.remove(current.slot);
             }
@@ -395,8 +395,8 @@ public class HostResolver {
                 if (!TextUtils.isEmpty(ips)) {
                     // 保存解析結果並記住該域名
                     storeEntry(entry, adHoc);
-                    // STATUS_NONE marks an answer that came from the dispatch service.
-                    localResult = new LookupResult(hostname, ips, STATUS_NONE);
+                    // STATUS_DISPATCH marks an answer that came from the dispatch service.
+                    localResult = new LookupResult(hostname, ips, STATUS_DISPATCH);
                 }
             }
 
@@ -593,12 +593,12 @@ public class HostResolver {
             }
 
             // MahxServer.OooO0Oo() is the fallback when nothing is cached. The status is still
-            // STATUS_RESOLVED.
+            // STATUS_CACHE.
             if (TextUtils.isEmpty(ips)) {
                 ips = MahxServer.OooO0Oo();
             }
 
-            return new LookupResult(domain, ips, STATUS_RESOLVED);
+            return new LookupResult(domain, ips, STATUS_CACHE);
         }
     }
 
@@ -623,7 +623,7 @@ public class HostResolver {
                 return null;
             }
 
-            return new LookupResult(hostname, ips, STATUS_RESOLVED);
+            return new LookupResult(hostname, ips, STATUS_CACHE);
         }
     }
 
@@ -976,8 +976,8 @@ public class HostResolver {
     public static LookupResult resolveDirect(String hostname) {
         try {
             String ips = lookupAddresses(hostname);
-            // SOURCE_DIRECT (2) is a success status according to isSuccess.
-            return new LookupResult(hostname, ips, SOURCE_DIRECT);
+            // STATUS_DNS (2) is a success status according to isSuccess.
+            return new LookupResult(hostname, ips, STATUS_DNS);
         } catch (UnknownHostException e) {
         }
 

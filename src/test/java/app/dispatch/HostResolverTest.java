@@ -109,17 +109,17 @@ public class HostResolverTest {
         HostResolver r = new HostResolver(core, core.reportClient);
         dispatch.setServedNames("127.0.0.3");
         LookupResult direct = r.resolve("127.0.0.2");
-        assertEquals(SOURCE_DIRECT, direct.status);
+        assertEquals(STATUS_DNS, direct.status);
         assertEquals("127.0.0.2;", direct.ips);
         dispatch.setServedNames();
-        assertEquals(STATUS_NONE, r.resolve("127.0.0.2").status);
+        assertEquals(STATUS_DISPATCH, r.resolve("127.0.0.2").status);
         LookupResult cached = r.resolve("127.0.0.2");
-        assertEquals(STATUS_RESOLVED, cached.status);
+        assertEquals(STATUS_CACHE, cached.status);
         assertEquals("127.0.0.2;", cached.ips);
         assertFalse(r.resolve("unknown.invalid").isSuccess());
         // The dispatch host: MahxServer's address, then the configured host's cached addresses.
         assertEquals(MahxServer.OooO0Oo(), r.resolve("127.0.0.1").ips);
-        assertTrue(r.refreshFromServer(MODE_PRIMARY));
+        assertTrue(r.refreshFromServer(MODE_SCHEDULED));
         assertEquals(r.getCachedResult("localhost").ips, r.resolve("127.0.0.1").ips);
         assertFalse(String.join("", dispatch.requests()).contains("\"127.0.0.1\""));
         // Single-host requests are forced ones and say so; table refreshes do not.
@@ -137,7 +137,7 @@ public class HostResolverTest {
         resolver.resolve("127.0.0.3");
         String md5 = resolver.getCachedMd5(WIFI, "127.0.0.3");
         dispatch.setServedNames("localhost", "127.0.0.3");
-        assertTrue(resolver.refreshFromServer(MODE_PRIMARY));
+        assertTrue(resolver.refreshFromServer(MODE_SCHEDULED));
         JSONArray sent = null;
         for (String request : dispatch.requests()) { // the last table request (single-host requests hold one name)
             JSONArray hosts = new JSONObject(request).getJSONArray("serverHost");
