@@ -476,16 +476,6 @@ public class ConfigWrapper extends Environment2 {
             return this;
         }
 
-        public Options setEnableRetry2(boolean value) {
-            enableRetry = value;
-            return this;
-        }
-
-        public Options setEnableLogging2(boolean value) {
-            enableLogging = value;
-            return this;
-        }
-
         public Options setPortNumber(int value) {
             portNumber = value;
             return this;

@@ -25,7 +25,7 @@ public class ConfigWrapperTest {
     public void initializeSetsEnvironmentAndOptionsLoadBack() {
         Context context = RuntimeEnvironment.getApplication();
         ConfigWrapper.Options options = new ConfigWrapper.Options()
-                .setPortNumber(443).setDebugMode(true).setRegion("eu").setEnableRetry2(true);
+                .setPortNumber(443).setDebugMode(true).setRegion("eu").setEnableRetry(true);
         ConfigWrapper.initialize(context, options);
         ConfigWrapper current = (ConfigWrapper) Environment2.getCurrent();
         assertSame(options, current.options);
