@@ -90,9 +90,7 @@ public class LogCollector implements LogListener {
         // Grows by the number of drained records: from 1, draining 3 gives 4.
         batchId += drained.size();
         // Only the copied records are removed; one added meanwhile stays for the next drain.
-        for (int i = 0; i < drained.size(); i++) {
-            records.remove(0);
-        }
+        records.subList(0, drained.size()).clear();
         return drained;
     }
     
