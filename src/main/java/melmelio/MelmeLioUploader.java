@@ -1,6 +1,5 @@
 package melmelio;
 
-import app.crypto.ClientConfig;
 import app.report2.DataSource;
 import app.report2.LogCache;
 import app.report2.Logger2;
@@ -119,8 +118,7 @@ public class MelmeLioUploader {
          * True selects the previous run's session id, false the current one.
          */
         public static String selectSessionId(ReportClient settings, boolean fromCache) {
-            ClientConfig config = settings.getConfig();
-            return fromCache ? config.getPreviousSessionId() : config.getSessionId();
+            return settings.getConfig().getSessionId(fromCache);
         }
     }
 }

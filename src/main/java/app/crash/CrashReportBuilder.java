@@ -64,11 +64,7 @@ public class CrashReportBuilder {
      * once the current one.
      */
     public final String getSessionId(boolean fromCache) {
-        if (fromCache) {
-            return reportClient.getConfig().getPreviousSessionId();
-        } else {
-            return reportClient.getConfig().getSessionId();
-        }
+        return reportClient.getConfig().getSessionId(fromCache);
     }
 
     /**

@@ -17,7 +17,10 @@ public class ClientConfig {
         return sessionId;
     }
 
-    public String getPreviousSessionId() {
-        return previousSessionId;
+    /**
+     * The previous run's session id for reports from the cache, the current one otherwise.
+     */
+    public String getSessionId(boolean fromCache) {
+        return fromCache ? previousSessionId : sessionId;
     }
 }
